@@ -1,0 +1,59 @@
+package com.seldetor.voice_tool.model;
+
+import android.support.v7.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RecentData {
+	public int beforeDays = -1;// intervals from find day
+	public int type = -1;// one of Item types
+	public int category = -1;// one of Categories
+	public boolean selected = false;
+	public ArrayList<Item> items = new ArrayList<>();
+	public RecyclerView.Adapter adapter;
+
+	public static void addItem(List<RecentData> list, int beforeDays, int type, int category, Item item) {
+		for (RecentData data : list) {
+			if (data.beforeDays == beforeDays && data.type == type) {
+				data.items.add(item);
+				return;
+			}
+		}
+
+		RecentData data = new RecentData();
+		data.beforeDays = beforeDays;
+		data.type = type;
+		data.category = category;
+		data.items.add(item);
+		list.add(data);
+	}
+
+	public void setSelected(boolean selected, List<String> selectList) {
+		this.selected = selected;
+		for (int i = 0, size = items.size(); i < size; i++) {
+			Item item = items.get(i);
+			item.selected = selected;
+			if (selected) {
+				if (!selectList.contains(item.path)) {
+					selectList.add(item.path);
+				}
+			} else {
+				if (selectList.contains(item.path)) {
+					selectList.remove(item.path);
+				}
+			}
+		}
+	}
+
+	public boolean updateSelected() {
+		for (int i = 0, size = items.size(); i < size; i++) {
+			if (!items.get(i).selected) {
+				selected = false;
+				return selected;
+			}
+		}
+		selected = true;
+		return selected;
+	}
+}

@@ -1,0 +1,7 @@
+package com.seldetor.voice_tool.request.model;
+
+import java.io.Serializable;
+
+public class BaseEntity implements Serializable {
+	public String status;
+}
