@@ -5,21 +5,43 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 
 public class BaseFragment extends Fragment
 {
     protected ProgressDialog progressDialog;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int layoutId = getLayoutId();
+        if (layoutId != 0) {
+            return inflater.inflate(layoutId, container, false);
+        }
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /** Layout inflated by onCreateView; 0 when the subclass inflates its own view. */
+    protected int getLayoutId() {
+        return 0;
+    }
+
+    /** Tag of the fragment this one hosts in its bottom container. */
+    protected String getBottomFragmentTag() {
+        return "bottom_" + getClass().getName();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initialize();
     }
 
     protected void initialize() {
-        setupViews(r());
+        setupViews(getView());
         initData();
         initListeners();
     }
@@ -38,8 +60,8 @@ public class BaseFragment extends Fragment
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         releaseResources();
         progressDialog = null;
     }
@@ -50,8 +72,8 @@ public class BaseFragment extends Fragment
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected boolean isActivityAlive() {
-        Activity activity = k();
-        boolean b = activity != null && !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) && o() && !p() && !q();
+        Activity activity = getActivity();
+        boolean b = activity != null && !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) && isAdded() && !isRemoving() && !isDetached();
         return b;
     }
 }

@@ -6,6 +6,9 @@ package com.seldetor.utils;
 
 import android.content.Context;
 
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+
 public class Analytics {
 
     private static Analytics instance;
@@ -27,26 +30,26 @@ public class Analytics {
 
     public void init(Context context) {
         this.context = context;
-        com.e.b.a_2.a(context, 1, null);
-        com.e.a.c_2.a(context, com.e.a.c_2.a_2.E_UM_NORMAL);
+        UMConfigure.init(context, 1, null);
+        MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
     }
 
     public void trackEvent(String key) {
-        com.e.a.c_2.a(context, key);
+        MobclickAgent.onEvent(context, key);
     }
 
     public void trackEventWithLabel(String key, String label) {
-        com.e.a.c_2.a(context, key, label);
+        MobclickAgent.onEvent(context, key, label);
     }
 
     /**
      * onResume and onPause use the context passed to them, not the one stored by init.
      */
     public void onResume(Context context) {
-        com.e.a.c_2.b(context);
+        MobclickAgent.onResume(context);
     }
 
     public void onPause(Context context) {
-        com.e.a.c_2.a(context);
+        MobclickAgent.onPause(context);
     }
 }

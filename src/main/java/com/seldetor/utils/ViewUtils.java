@@ -6,11 +6,14 @@ package com.seldetor.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 public class ViewUtils {
 
@@ -40,6 +43,29 @@ public class ViewUtils {
         int top = view.getPaddingTop(), right = view.getPaddingRight(),
             bottom = view.getPaddingBottom();
         view.setPadding(padding, top, right, bottom);
+    }
+
+    public static void setVerticalPadding(View view, int padding) {
+        // Keeps the left and right padding and sets top and bottom.
+        view.setPadding(view.getPaddingLeft(), padding, view.getPaddingRight(), padding);
+    }
+
+    public static void setText(TextView textView, CharSequence text) {
+        if (textView != null) {
+            textView.setText(text);
+        }
+    }
+
+    /** Puts half the spacing around every item, so neighbouring items are spacing apart. */
+    public static void setItemSpacing(RecyclerView recyclerView, final int spacing) {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+            @Override
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
+                RecyclerView.State state) {
+                int half = spacing / 2;
+                outRect.set(half, half, half, half);
+            }
+        });
     }
 
     public static void setMenuItemVisible(Menu menu, int id, boolean visible) {

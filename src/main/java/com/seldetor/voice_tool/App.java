@@ -8,8 +8,8 @@ package com.seldetor.voice_tool;
 import android.app.Application;
 import android.content.Context;
 
-import com.a.a.e_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
 import com.seldetor.ContextProxy;
 import com.seldetor.utils.Analytics;
 import com.seldetor.utils.ManifestUtils;
@@ -18,6 +18,7 @@ import com.seldetor.voice_tool.config.FileConfig;
 import com.seldetor.voice_tool.req.ApiClient;
 import com.seldetor.voice_tool.req.RequestBuilder;
 import com.seldetor.voice_tool.utils.FontUtils;
+import com.squareup.leakcanary.LeakCanary;
 
 /** Voice Tool */
 public final class App extends Application {
@@ -54,10 +55,10 @@ public final class App extends Application {
 
         // If this check, or isModified below, returns true, the rest of onCreate is skipped,
         // leaving analytics, the crash handler, config loading and the channel unset.
-        if (com.c.a.a_2.a((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
-        com.c.a.a_2.a((Application) this);
+        LeakCanary.install((Application) this);
 
         if (PackageChecker.isModified(this)) {
             return;
@@ -67,7 +68,7 @@ public final class App extends Application {
 
         FileConfig.init(this);
         Analytics.getInstance().init(this);
-        e_2.a((Context) this).a(g_2.NORMAL);
+        Glide.get((Context) this).setMemoryCategory(MemoryCategory.NORMAL);
 
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         loadConfig();

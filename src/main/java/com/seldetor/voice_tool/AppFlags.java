@@ -1,5 +1,5 @@
 /*
- * Holds one boxed app-wide debug flag, fixed at false.
+ * Holds the app-wide flags: a boxed debug flag and the paid state before a purchase, both false.
  */
 package com.seldetor.voice_tool;
 
@@ -7,4 +7,7 @@ package com.seldetor.voice_tool;
 public final class AppFlags {
 
     public static final Boolean DEBUG = false;
+
+    /** Paid state before any purchase: the app starts unpaid. */
+    public static final boolean DEFAULT_PAID = false;
 }

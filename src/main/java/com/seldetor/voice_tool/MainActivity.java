@@ -9,10 +9,6 @@
  */
 package com.seldetor.voice_tool;
 
-import a.a.d.d;
-import a.a.d_2;
-import a.a.e_2;
-
 import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
@@ -56,6 +52,12 @@ import com.seldetor.voice_tool.utils.Preferences;
 import com.seldetor.voice_tool.utils.SAFHelper;
 import com.seldetor.voice_tool.widget.MenuToolbar;
 import com.seldetor.voice_tool.widget.theme.ThemeHelper;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -136,9 +138,9 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
         // Runtime permissions exist only from API 23, so on older versions handlePermissionResult
         // is never called from here.
         if (Build.VERSION.SDK_INT >= 23) {
-            new com.d.a.b_2(this).b(Manifest.permission.READ_PHONE_STATE,
+            new RxPermissions(this).request(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a((d<Boolean>) granted -> handlePermissionResult(granted));
+                .subscribe((Consumer<Boolean>) granted -> handlePermissionResult(granted));
         }
 
         applyTheme();
@@ -266,7 +268,7 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
         selectBtnText = (TextView) findViewById(R.id.select_btn_tv);
         selectAllButton = findViewById(R.id.select_btn_iv);
 
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override public void onPageSelected(int position) {
                 Fragment current = getCurrentFragment();
                 Logger.log("on page selected, " + position + ", "
@@ -332,9 +334,9 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
                                                 // either leaves selection mode or stays in it with
                                                 // an empty selection and a refreshed bar.
                                                 if (!Preferences.instance().keepMultiSelect()) {
-                                                    adapter.quitSelectMode();
-                                                } else {
                                                     adapter.clearSelection();
+                                                } else {
+                                                    adapter.clearSelection2();
                                                     updateSelectBar();
                                                 }
                                             }
@@ -342,7 +344,7 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
                                 break;
                             case R.id.action_export:
                                 ListActions.getInstance()
-                                    .exportToApp(activity, MainActivity.this.getSupportFragmentManager(),
+                                    .exportVoices(activity, MainActivity.this.getSupportFragmentManager(),
                                         selectedFiles, adapter, operationListener, 3);
                                 break;
                             case R.id.action_merge:
@@ -479,7 +481,7 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
         if (adapter != null && adapter.isSelecting()) {
             // In selection mode, the first back press only leaves that mode; the next one goes to
             // the superclass.
-            adapter.quitSelectMode();
+            adapter.clearSelection();
             return;
         }
         super.onBackPressed();
@@ -491,10 +493,10 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
         // destroyed.
         EventBus.getDefault().unregister(this);
         /* save the export list to local disk */
-        a.a.c_2.a(new e_2() {
-            @Override public void a(d_2 emitter) {
+        Completable.create(new CompletableOnSubscribe() {
+            @Override public void subscribe(CompletableEmitter emitter) {
                 Exported.getInstance().save();
             }
-        }).c();
+        }).subscribe();
     }
 }

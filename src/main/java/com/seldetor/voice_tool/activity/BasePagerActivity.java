@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetor.voice_tool.R;
@@ -40,7 +40,7 @@ public abstract class BasePagerActivity extends LockSecretaryActivity {
         viewPager.setOffscreenPageLimit(3);
         pagerAdapter = createAdapter();
         viewPager.setAdapter(pagerAdapter);
-        if (pagerAdapter.b() > 1) {
+        if (pagerAdapter.getCount() > 1) {
             tabLayout.setVisibility(View.VISIBLE);
             tabLayout.setViewPager(viewPager);
         } else {
@@ -53,10 +53,10 @@ public abstract class BasePagerActivity extends LockSecretaryActivity {
     }
 
     public Fragment getFragment(int position) {
-        return pagerAdapter.a(position);
+        return pagerAdapter.getItem(position);
     }
 
-    public static abstract class FragmentsAdapter extends i {
+    public static abstract class FragmentsAdapter extends FragmentPagerAdapter {
 
         protected List<Fragment> fragments = new ArrayList<>();
 
@@ -69,12 +69,12 @@ public abstract class BasePagerActivity extends LockSecretaryActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

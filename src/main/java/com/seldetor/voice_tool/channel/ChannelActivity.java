@@ -15,15 +15,15 @@ public class ChannelActivity extends LockSecretaryActivity {
 		setContentView(R.layout.activity_common);
 		Bundle arg = getIntent().getExtras() == null ? null : getIntent().getExtras().getBundle("f_args");
 		fragment = ChannelFragment.newInstance(arg);
-		k().a().a(R.id.container, fragment).d();
+		getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
 	}
 
 	@Override
 	public void onBackPressed() {
-		if(!n()){
+		if(isFinishing()){
 			return;
 		}
-		if(!fragment.handleBackPressed()){
+		if(!fragment.onBackPressed3()){
 			super.onBackPressed();
 		}
 	}

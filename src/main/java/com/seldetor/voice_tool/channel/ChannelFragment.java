@@ -64,7 +64,7 @@ public class ChannelFragment extends BaseFragment implements
 
 	public static BaseFragment newInstance(Bundle args) {
 		ChannelFragment fragment = new ChannelFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -77,10 +77,10 @@ public class ChannelFragment extends BaseFragment implements
 		titleBar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				o().onBackPressed();
+				getActivity().onBackPressed();
 			}
 		});
-		titleBar.setTitle(j() != null ? j().getString("title") : "");
+		titleBar.setTitle(getArguments() != null ? getArguments().getString("title") : "");
 
 		multiSelectBar = root.findViewById(R.id.multi_select_bar);
 		selectAllText = (TextView) multiSelectBar.findViewById(R.id.select_btn_tv);
@@ -89,14 +89,14 @@ public class ChannelFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected void initView(View root) {
-		context = m();
+	protected void setupViews(View root) {
+		context = getContext();
 		toolbar = (MenuToolbar) root.findViewById(R.id.toolbar);
 		recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
-		type = j().getInt("type", 10000);
-		blockAdapter = new BlockAdapter(m(), layoutManager, type);
+		type = getArguments().getInt("type", 10000);
+		blockAdapter = new BlockAdapter(getContext(), layoutManager, type);
 		blockAdapter.setSelectionListener(new SelectionListener(){
 
 			@Override
@@ -118,8 +118,8 @@ public class ChannelFragment extends BaseFragment implements
 		recyclerView.setAdapter(blockAdapter);
 		bottomPlayer = MiniPlayerFragment
 				.newInstance(3);
-		q().a().a(R.id.bottom_fragment_container,
-						bottomPlayer, getBottomFragmentTag()).c();
+		getChildFragmentManager().beginTransaction().add(R.id.bottom_fragment_container,
+						bottomPlayer, getBottomFragmentTag()).commit();
 
 		if (type == 10000) {
 			ScanExportTask exportTask = new ScanExportTask();
@@ -132,26 +132,26 @@ public class ChannelFragment extends BaseFragment implements
 	private ProgressCallback operationListener = new NoOpCallback(){
 		@Override
 		public void onStep(int result, int action) {
-			if (!isAlive()) {
+			if (!isActivityAlive()) {
 				return;
 			}
 			if (result == 0) {
 				switch (action) {
 				case 0:
 					SnackbarUtils
-							.show(recyclerView,
+							.showSnackbarWithAction(recyclerView,
 									getString(R.string.export_success),
 									getString(R.string.watch), new View.OnClickListener() {
 
 										@Override
 										public void onClick(View view) {
-											Analytics.getInstance().onEvent("show_export", "channel_snack");
-											ListActions.getInstance().openExportPage(o());
+											Analytics.getInstance().trackEventWithLabel("show_export", "channel_snack");
+											ListActions.getInstance().openExportPage(getActivity());
 										}
 									});
 					break;
 				case 1:
-					SnackbarUtils.show(recyclerView,
+					SnackbarUtils.showSnackbar(recyclerView,
 							getString(R.string.delete_success));
 					break;
 				default:
@@ -164,11 +164,11 @@ public class ChannelFragment extends BaseFragment implements
 	private void updateToolbar() {
 		if (blockAdapter.isSelecting()) {
 			if (toolbar.getMenu().size() == 0) {
-				toolbar.loadMenu(R.menu.menu_channel_option);
+				toolbar.inflateMenu(R.menu.menu_channel_option);
 				toolbar.setOnMenuItemClickListener(new MenuToolbar.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
-						Context context = m();
+						Context context = getContext();
 						List<String> paths = blockAdapter
 								.getSelectedPaths();
 						switch (menuItem.getItemId()) {
@@ -189,25 +189,25 @@ public class ChannelFragment extends BaseFragment implements
 							break;
 						case R.id.action_send:
 							if (paths == null || paths.size() == 0) {
-								ToastUtils.show(
+								ToastUtils.showToastRes(
 										context,
 										R.string.to_select);
 							} else if (paths.size() > 8) {
 								ToastUtils
-										.show(context,
+										.showToastRes(context,
 												R.string.select_too_much);
 							} else {
-								MediaScanner.share(context,
+								MediaScanner.shareFiles(context,
 										paths);
 								if (!Preferences.instance()
 										.keepMultiSelect()) {
 									blockAdapter.clearSelection();
 								}
-								Analytics.getInstance().onEvent("share");
+								Analytics.getInstance().trackEvent("share");
 							}
 							break;
 						case R.id.action_export:
-							ListActions.getInstance().exportVoices(context, q(), paths, blockAdapter, operationListener, type);
+							ListActions.getInstance().exportVoices(context, getChildFragmentManager(), paths, blockAdapter, operationListener, type);
 							break;
 						case R.id.action_info:
 							ListActions.getInstance().showDetails(ChannelFragment.this.context,
@@ -248,18 +248,18 @@ public class ChannelFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onDestroy() {
+		super.onDestroy();
 		Tools.cancelTask(loadTask);
 	}
 
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed3() {
 		if (blockAdapter != null && blockAdapter.isSelecting()) {
 			blockAdapter.clearSelection();
 			return true;
 		} else {
-			return super.handleBackPressed();
+			return super.onBackPressed3();
 		}
 	}
 
@@ -323,7 +323,7 @@ public class ChannelFragment extends BaseFragment implements
 				return;
 			}
 			blockAdapter.setBlocks(blocks);
-			EventBus.a().d(new PlayEvent(EventType.INIT_PLAY_LIST, 3, blocks.items));
+			EventBus.getDefault().post(new PlayEvent(EventType.INIT_PLAY_LIST, 3, blocks.items));
 		}
 	}
 
@@ -378,7 +378,7 @@ public class ChannelFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.select_btn_iv) {
-			Analytics.getInstance().onEvent("select_all", "export");
+			Analytics.getInstance().trackEventWithLabel("select_all", "export");
 			if (selectAllIcon.isSelected()) {
 				selectAllText.setText(R.string.select_all);
 				selectAllIcon.setSelected(false);

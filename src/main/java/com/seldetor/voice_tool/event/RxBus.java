@@ -1,11 +1,12 @@
 package com.seldetor.voice_tool.event;
 
-import a.a.h.a_2;
-import a.a.h.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.processors.FlowableProcessor;
+import io.reactivex.processors.PublishProcessor;
 
 public class RxBus {
 
-    private final a_2<Object> mBus = b_2.d().c();
+    private final FlowableProcessor<Object> mBus = PublishProcessor.create().toSerialized();
 
     private RxBus() {
     }
@@ -15,14 +16,14 @@ public class RxBus {
     }
 
     public void post(Object event) {
-        mBus.a(event);
+        mBus.onNext(event);
     }
 
-    public <T> a.a.a_2<T> toFlowable(Class<T> type) {
-        return mBus.b(type);
+    public <T> Flowable<T> toFlowable(Class<T> type) {
+        return mBus.ofType(type);
     }
 
-    public a.a.a_2<Object> toFlowable() {
+    public Flowable<Object> toFlowable() {
         return mBus;
     }
 
@@ -30,7 +31,7 @@ public class RxBus {
      * 是否已有观察者订阅
      */
     public boolean hasSubscribers() {
-        return mBus.b();
+        return mBus.hasSubscribers();
     }
 
     private static class Holder {

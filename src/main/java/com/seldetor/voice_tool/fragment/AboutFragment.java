@@ -24,10 +24,11 @@ public class AboutFragment extends PreferenceFragmentCompat implements Preferenc
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.fragment_about);
+        addPreferencesFromResource(R.xml.fragment_about);
 
-        bindPreference("key_check_update", DisplayUtils.getVersionName(o()));
+        bindPreference("key_check_update", DisplayUtils.getVersionName(getActivity()));
         bindPreference("key_privacy_statement", "感谢您的信任");
+        findPreference("key_contact_us").setOnPreferenceClickListener(this);
     }
 
     private Preference bindPreference(String key, String summary) {
@@ -39,15 +40,15 @@ public class AboutFragment extends PreferenceFragmentCompat implements Preferenc
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.C();
+        String key = preference.getKey();
 
         if ("key_check_update".equals(key)) {
-            checkUpdate(o());
+            checkUpdate(getActivity());
         } else if ("key_contact_us".equals(key)) {
-            MediaScanner.sendEmail(o(), p().getString(R.string.contact_us_email));
+            MediaScanner.sendEmail(getActivity(), getResources().getString(R.string.contact_us_email));
         } else if ("key_privacy_statement".equals(key)) {
-            Intent intent = new Intent(o(), ChromeActivity.class);
-            intent.putExtra("title", a(R.string.privacy_statement));
+            Intent intent = new Intent(getActivity(), ChromeActivity.class);
+            intent.putExtra("title", getString(R.string.privacy_statement));
             intent.putExtra("url", "https://docs.example/privacy");
             startActivity(intent);
         }
@@ -55,25 +56,25 @@ public class AboutFragment extends PreferenceFragmentCompat implements Preferenc
     }
 
     private void checkUpdate(final Context context) {
-        Analytics.getInstance().onEvent("check_update");
+        Analytics.getInstance().trackEvent("check_update");
 
         String uri = "/service/wei/getupgradeinfo";
         RequestBuilder requestBuilder = new RequestBuilder(uri);
-        requestBuilder.put("package", (Object) context.getPackageName());
+        requestBuilder.addParam("package", (Object) context.getPackageName());
 
         ApiClient.getInstance().request(0, requestBuilder.build(), null,
                 new ResponseCallback<Upgrade>() {
                     @Override
-                    public void onResponse(Upgrade model) {
+                    public void onSuccess(Upgrade model) {
                         if (model != null) {
                             int versionCode = model.version_code;
                             int current = DisplayUtils.getPackageInfo(context).versionCode;
                             if (current >= versionCode) {
-                                ToastUtils.show(context, R.string.as_newest_version);
+                                ToastUtils.showToastRes(context, R.string.as_newest_version);
                             } else {
-                                ToastUtils.show(context,
-                                        AboutFragment.this.a(R.string.has_newer_version) + model.version_name);
-                                Intent intent = new Intent(AboutFragment.this.m(), ChromeActivity.class);
+                                ToastUtils.showToast(context,
+                                        AboutFragment.this.getString(R.string.has_newer_version) + model.version_name);
+                                Intent intent = new Intent(AboutFragment.this.getContext(), ChromeActivity.class);
                                 intent.putExtra("title", "感谢更新试用");
                                 String url = model.url;
                                 if (TextUtils.isEmpty(url)) {

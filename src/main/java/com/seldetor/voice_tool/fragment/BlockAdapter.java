@@ -24,10 +24,10 @@ import com.seldetor.voice_tool.utils.Tools;
 import java.util.LinkedList;
 import java.util.List;
 
-public class BlockAdapter extends BaseBlockAdapter implements SelectionListener {
+public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> implements SelectionListener {
 
     private Context context;
-    private RecyclerView.i listLayout;
+    private RecyclerView.LayoutManager listLayout;
     private Blocks blocks = new Blocks();
     private List<String> selectedPaths = new LinkedList<>();
     private boolean selecting;
@@ -37,7 +37,7 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
     private int spanCount = -1;
     private SelectionListener selectionListener;
 
-    public BlockAdapter(Context context, RecyclerView.i layoutManager, int spanCount) {
+    public BlockAdapter(Context context, RecyclerView.LayoutManager layoutManager, int spanCount) {
         this.context = context;
         this.listLayout = layoutManager;
         this.spanCount = spanCount;
@@ -204,7 +204,7 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
                 .swapAdapter(block.adapter, true);
         if (blockViewHolder.recyclerView.getLayoutManager() == null) {
             GridLayoutManager layoutManager = new NpaGridLayoutManager(context, 4);
-            layoutManager.b(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
             blockViewHolder.recyclerView.setLayoutManager(layoutManager);
 
             if (block.hideHeader) {
@@ -232,7 +232,7 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
 
         if (blockViewHolder.recyclerView.getLayoutManager() == null) {
             GridLayoutManager layoutManager = new NpaGridLayoutManager(context, 4);
-            layoutManager.b(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
             blockViewHolder.recyclerView.setLayoutManager(layoutManager);
         }
     }
@@ -253,7 +253,7 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
 
         if (blockViewHolder.recyclerView.getLayoutManager() == null) {
             LinearLayoutManager layoutManager = new NpaLinearLayoutManager(context);
-            layoutManager.b(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
             blockViewHolder.recyclerView.setLayoutManager(layoutManager);
 
             blockViewHolder.header.setVisibility(View.GONE);
@@ -298,7 +298,8 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
                         block.items.size()));
                 break;
             }
-            case 211: {
+            case 211:
+            case 212: {
                 blockViewHolder.title.setText(String.format(context.getString(R.string.voice_in_chat_num),
                         block.items.size()));
                 break;
@@ -341,14 +342,14 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
         }
 
         @Override
-        public boolean b() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
 
         @Override
-        public void c(RecyclerView.o recycler, RecyclerView.s state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             try {
-                super.c(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -367,14 +368,14 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
         }
 
         @Override
-        public boolean b() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
 
         @Override
-        public void c(RecyclerView.o recycler, RecyclerView.s state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             try {
-                super.c(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -430,6 +431,7 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
     }
 
     public void selectAll() {
+        selectedPaths.clear();
         int size = getItemCount();
         for (int i = 0; i < size; i++) {
             Block block = blocks.blocks.get(i);
@@ -450,6 +452,11 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
 
     }
 
+    /** Rebinds every block, e.g. after a fast scroll. */
+    public void refreshAll() {
+        notifyDataSetChanged();
+    }
+
     public void refreshCheckbox(int position) {
         int size = blocks.blocks.size();
         if (position < 0 || position >= size) {
@@ -458,7 +465,7 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
 
         Block block = blocks.blocks.get(position);
         boolean selected = block.updateSelected();
-        View itemView = listLayout.c(position);
+        View itemView = listLayout.findViewByPosition(position);
         if (itemView != null) {
             View checkbox = itemView.findViewById(R.id.checkbox);
             checkbox.setSelected(selected);
@@ -497,7 +504,7 @@ public class BlockAdapter extends BaseBlockAdapter implements SelectionListener 
                     Block block = (Block) v.getTag();
                     block.setSelected(true, selectedPaths);
                     onDataChanged();
-                    return false;
+                    return true;
                 }
             });
 

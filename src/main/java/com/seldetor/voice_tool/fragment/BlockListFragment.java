@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -15,6 +16,7 @@ import com.seldetor.voice_tool.R;
 import com.seldetor.voice_tool.action.SelectionListener;
 import com.seldetor.voice_tool.event.Event;
 import com.seldetor.voice_tool.event.EventType;
+import com.seldetor.voice_tool.model.Blocks;
 import com.seldetor.voice_tool.model.Item;
 import com.seldetor.voice_tool.task.BlockTask;
 import com.seldetor.voice_tool.utils.Tools;
@@ -40,38 +42,38 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
     protected BlockTask task;
 
     @Override
-    protected void initViews(View rootView) {
-        EventBus.a().a(BlockListFragment.this);
+    protected void setupViews(View rootView) {
+        EventBus.getDefault().register(BlockListFragment.this);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             blockType = args.getInt("type");
         }
-        BlockAdapter.NpaLinearLayoutManager linearLayoutManager = new BlockAdapter.NpaLinearLayoutManager(m());
+        BlockAdapter.NpaLinearLayoutManager linearLayoutManager = new BlockAdapter.NpaLinearLayoutManager(getContext());
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        adapter = new BlockAdapter(m(), linearLayoutManager, blockType);
+        adapter = new BlockAdapter(getContext(), linearLayoutManager, blockType);
         adapter.setSelectionListener(new SelectionListener() {
             @Override
             public void onDataChanged() {
                 // refresh selected status
-                EventBus.a().d(new Event(EventType.UPDATE_TOOLBARS, adapter));
+                EventBus.getDefault().post(new Event(EventType.UPDATE_TOOLBARS, adapter));
             }
 
             @Override
             public void clearSelection() {
-                EventBus.a().d(new Event(EventType.UPDATE_TOOLBARS, adapter));
+                EventBus.getDefault().post(new Event(EventType.UPDATE_TOOLBARS, adapter));
             }
 
             @Override
             public void onItemChanged(int position) {
-                EventBus.a().d(new Event(EventType.UPDATE_SELECT_BAR, adapter));
+                EventBus.getDefault().post(new Event(EventType.UPDATE_SELECT_BAR, adapter));
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             boolean menuHidden;
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -85,10 +87,10 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
                 scrollOffset += dy;
 
                 if (!menuHidden && dy > 0 && scrollOffset > 100) {
-                    EventBus.a().d(new Event(EventType.HIDE_FLOATING_ACTION_MENU));
+                    EventBus.getDefault().post(new Event(EventType.HIDE_FLOATING_ACTION_MENU));
                     menuHidden = true;
                 } else if (menuHidden && dy < -10) {
-                    EventBus.a().d(new Event(EventType.SHOW_FLOATING_ACTION_MENU));
+                    EventBus.getDefault().post(new Event(EventType.SHOW_FLOATING_ACTION_MENU));
                     menuHidden = false;
                 }
             }
@@ -104,7 +106,7 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
         RecyclerViewFastScroller fastScroller = rootView.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
 
-        recyclerView.a(fastScroller.getOnScrollListener());
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
         fastScroller.setOnFastScrollListener(new BaseRecyclerViewFastScroller.OnFastScrollListener() {
             @Override
             public void onFastScroll(RecyclerView recyclerView) {
@@ -118,7 +120,7 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
 
         // load files only when storage can be read
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            int granted = androidx.core.content.a_2.b(m(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int granted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
             if (granted == PackageManager.PERMISSION_GRANTED) {
                 loadFiles();
             }
@@ -129,11 +131,11 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // if no permission, disable
         if (refreshLayout!=null) {
-            int granted = androidx.core.content.a_2.b(m(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int granted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
             if (granted == PackageManager.PERMISSION_GRANTED) {
                 refreshLayout.setEnabled(true);
             } else {
@@ -143,11 +145,11 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void f() {
-        super.f();
-        EventBus.a().c(BlockListFragment.this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(BlockListFragment.this);
         if (recyclerView!=null) {
-            recyclerView.d();
+            recyclerView.clearOnScrollListeners();
         }
     }
 
@@ -160,8 +162,8 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     public List<Item> excludeItems(List<String> exportFiles, EventType type) {
-        Block block = adapter.getBlocks();
-        List<Item> items = block.items;
+        Blocks blocks = adapter.getBlocks();
+        List<Item> items = blocks.items;
 
         Set<String> excludeSet = new HashSet<>(exportFiles);
         ArrayList<Item> outputList = new ArrayList<>();
@@ -170,7 +172,7 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
                 outputList.add(item);
             }
         }
-        List<Block> blocks = task.buildBlocks(outputList);
+        blocks = task.buildBlocks(outputList);
         adapter.setBlocks(blocks);
 
         return outputList;
@@ -193,17 +195,18 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
         }
         if (index!=-1) {
             Logger.log("data size = " + index);
-            if (index ==0) {
-                statusView.setVisibility(View.VISIBLE);
-            } else {
-                statusView.setVisibility(View.GONE);
-            }
+            showEmpty(index == 0);
         }
     }
 
+    /** Shows the empty view instead of the list when empty is true. */
+    public void showEmpty(boolean empty) {
+        statusView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         Tools.cancelTask(task);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.seldetor.voice_tool.R;
 import com.seldetor.voice_tool.model.Item;
 import com.seldetor.voice_tool.utils.Tools;
@@ -46,8 +46,8 @@ public class FileListAdapter extends BaseItemAdapter  {
             holder.checkBox.setSelected(item.selected);
             blockAdapter.selectItem(item);
             refresh();
-            blockAdapter.startSelecting();
-            return false;
+            blockAdapter.onDataChanged();
+            return true;
         }
     };
 
@@ -101,9 +101,9 @@ public class FileListAdapter extends BaseItemAdapter  {
         holder.itemView.setOnLongClickListener(longClickListener);
 
         if (path.endsWith(".mp3")) {
-            e_2.b(context).a(R.drawable.file_icon_mp3).a(holder.imageView);
+            Glide.with(context).load(R.drawable.file_icon_mp3).into(holder.imageView);
         } else {
-            e_2.b(context).a(R.drawable.file_icon_default).a(holder.imageView);
+            Glide.with(context).load(R.drawable.file_icon_default).into(holder.imageView);
         }
 
         File file = new File(item.path);

@@ -100,14 +100,14 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
             public void onClick(View v) {
                 ImageGroupViewHolder holder = (ImageGroupViewHolder) v.getTag(R.id.item_tag_holder);
                 Item item = (Item) v.getTag();
-                int viewType = holder.j();
+                int viewType = holder.getItemViewType();
 
                 if (blockAdapter.isSelecting()) {
                     item.selected = !holder.checkBox.isSelected();
                     holder.checkBox.setSelected(item.selected);
                     if (viewType == 1) {
                         final int count = items.size();
-                        for (int i = holder.f(); i < count; i++) {
+                        for (int i = holder.getAdapterPosition(); i < count; i++) {
                             Item moreItem = (Item) items.get(i);
                             moreItem.selected = item.selected;
                             blockAdapter.setItemSelected(moreItem, false);
@@ -115,7 +115,7 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
                         }
                     }
                     else {
-                        blockAdapter.toggleSelection(item);
+                        blockAdapter.selectItem(item);
                     }
                     ViewUtils.setVisible(holder.maskView, item.selected);
                     refresh();
@@ -123,7 +123,7 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
 
                 else {
                     if (viewType == 1) {
-                        Analytics.getInstance().logEvent("show_more");
+                        Analytics.getInstance().trackEvent("show_more");
                         Bundle args = new Bundle();
                         args.putInt("type", blockType);
                         Intent intent = new Intent(context, DispatcherActivity.class);
@@ -142,10 +142,10 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
                 ImageGroupViewHolder holder = (ImageGroupViewHolder) v.getTag(R.id.item_tag_holder);
                 Item item = (Item) v.getTag();
                 item.selected = true;
-                int viewType = holder.j();
+                int viewType = holder.getItemViewType();
                 if (viewType == 1) {
                     final int count = items.size();
-                    for (int i = holder.f(); i < count; i++) {
+                    for (int i = holder.getAdapterPosition(); i < count; i++) {
                         Item moreItem = (Item) items.get(i);
                         moreItem.selected = true;
                         blockAdapter.setItemSelected(moreItem, false);
@@ -154,11 +154,11 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
                 }
                 else {
                     holder.checkBox.setSelected(item.selected);
-                    blockAdapter.toggleSelection(item);
+                    blockAdapter.selectItem(item);
                 }
                 refresh();
-                blockAdapter.enterSelectMode();
-                return false;
+                blockAdapter.onDataChanged();
+                return true;
             }
         };
 }

@@ -71,21 +71,21 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void initView(View contentView) {
+    protected void setupViews(View contentView) {
         EventBus.getDefault().register(this);
         initTitleBar(contentView);
 
         statusView = contentView.findViewById(R.id.status_view);
 
-        contentType = j().getInt("type", 3);
+        contentType = getArguments().getInt("type", 3);
         items.clear();
         items.addAll(Clipboard.items);
         Clipboard.items.clear();
 
         toolbar = contentView.findViewById(R.id.toolbar);
         recyclerView = contentView.findViewById(R.id.recycler_view);
-        ViewUtils.setItemSpacing(recyclerView, (int)p().getDimension(R.dimen.margin_small));
-        adapter = new ItemAdapter(m(), items, contentType);
+        ViewUtils.setItemSpacing(recyclerView, (int)getResources().getDimension(R.dimen.margin_small));
+        adapter = new ItemAdapter(getContext(), items, contentType);
         adapter.setListener(new SelectionListener() {
             @Override
             public void onDataChanged() {
@@ -103,14 +103,14 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
             }
         });
         recyclerView.swapAdapter(adapter, true);
-        GridLayoutManager layoutManager = new GridLayoutManager(m(), 4);
-        layoutManager.b(true);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 4);
+        layoutManager.setRecycleChildrenOnDetach(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
         playerFragment = MiniPlayerFragment.newInstance(3);
-        q().a().a(R.id.bottom_fragment_container,
-                playerFragment, getFragmentTag()).c();
+        getChildFragmentManager().beginTransaction().add(R.id.bottom_fragment_container,
+                playerFragment, getBottomFragmentTag()).commit();
 
     }
 
@@ -120,10 +120,10 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
-        titleBar.setTitle(o().getTitle());
+        titleBar.setTitle(getActivity().getTitle());
 
         multiSelectBar = contentView.findViewById(R.id.multi_select_bar);
         selectText = multiSelectBar.findViewById(R.id.select_btn_tv);
@@ -137,7 +137,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
         final int selected = adapter.getSelectedPaths().size();
         ((TextView)multiSelectBar.findViewById(
                 R.id.select_title_tv)).setText(
-                String.format(a(R.string.select_x), selected));
+                String.format(getString(R.string.select_x), selected));
         if (selected < count) {
             selectText.setText(R.string.select_all);
             selectIcon.setSelected(false);
@@ -161,7 +161,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                 toolbar.setOnMenuItemClickListener(new MenuToolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(final MenuItem item) {
-                        final Context context = m();
+                        final Context context = getContext();
                         final List<String> paths = adapter.getSelectedPaths();
                         final int id = item.getItemId();
                         if (id == R.id.action_send) {
@@ -170,7 +170,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                         else if (id == R.id.action_delete) {
                             if (!SAFHelper.getInstance().isDeleteExtStorageFilePermissionGranted()) {
                                 StorageGrantDialogFragment.newInstance(0)
-                                        .a(q(), "grant storage access");
+                                        .show(getChildFragmentManager(), "grant storage access");
                                 return false;
                             }
 
@@ -190,7 +190,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                                             });
                         }
                         else if (id == R.id.action_export) {
-                            ListActions.getInstance().exportFiles(context, q(),
+                            ListActions.getInstance().exportVoices(context, getChildFragmentManager(),
                                     paths, adapter, ItemGridFragment.this, 3);
                         }
                         else if (id == R.id.action_merge) {
@@ -211,7 +211,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
             }
             toolbar.setItemVisible(R.id.action_merge, contentType == 3);
             toolbar.setItemVisible(R.id.action_remarks, contentType == 3);
-            toolbar.refreshMenu();
+            toolbar.refresh();
             toolbar.setVisibility(View.VISIBLE);
             multiSelectBar.setVisibility(View.VISIBLE);
             selectIcon.setOnClickListener(this);
@@ -238,18 +238,18 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed3() {
         if (adapter != null && adapter.isSelectMode()) {
             adapter.clearSelection();
             return true;
         }
-        return super.onBackPressed2();
+        return super.onBackPressed3();
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.select_btn_iv) {
-            Analytics.getInstance().logEvent("select_all", "export");
+            Analytics.getInstance().trackEventWithLabel("select_all", "export");
             if (selectIcon.isSelected()) {
                 selectText.setText(R.string.select_all);
                 selectIcon.setSelected(false);
@@ -275,9 +275,9 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
             case EXPORT: {
                 final Item item = playerFragment.getCurrentItem();
                 if (item != null) {
-                    ListActions.getInstance().exportFiles(o(),
-                            r(), Arrays.asList(item.path), adapter, null, 3);
-                    Analytics.getInstance().logEvent("export_in_player");
+                    ListActions.getInstance().exportVoices(getActivity(),
+                            getFragmentManager(), Arrays.asList(item.path), adapter, null, 3);
+                    Analytics.getInstance().trackEvent("export_in_player");
                 }
                 break;
             }
@@ -308,11 +308,11 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onMessage(int type, Object message) {
+    public void onItem(int type, Object message) {
 
     }
 
-    public static class ItemAdapter extends BaseBlockAdapter<Item, ItemAdapter.ItemViewHolder>
+    public static class ItemAdapter extends BaseBlockAdapter<ItemAdapter.ItemViewHolder>
             implements SelectionListener {
 
         public class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -469,11 +469,11 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                     ViewUtils.setVisible(holder.maskView, item.selected);
                 }
                 else if (mode == 3) {
-                    Analytics.getInstance().logEvent("click_voice");
+                    Analytics.getInstance().trackEvent("click_voice");
                     EventBus.getDefault().post(new PlayEvent(
                             EventType.TOGGLE_PLAY, 3, item));
                     playingView = holder.itemView;
-                    playingPosition = holder.f();
+                    playingPosition = holder.getAdapterPosition();
                 }
             }
         };

@@ -1,16 +1,17 @@
 package com.seldetor.voice_tool.fragment;
 
 import android.os.Bundle;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.seldetor.voice_tool.R;
 import com.seldetor.voice_tool.config.FileConfig;
-import com.seldetor.voice_tool.model.ExportedSet;
-import com.seldetor.voice_tool.model.event.Event;
-import com.seldetor.voice_tool.model.event.EventType;
+import com.seldetor.voice_tool.event.Event;
+import com.seldetor.voice_tool.event.EventType;
+import com.seldetor.voice_tool.model.Exported;
 import com.seldetor.voice_tool.utils.Preferences;
 import com.seldetor.widget.KvPreference;
 
@@ -25,10 +26,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.fragment_settings);
-        exportPathPref = (KvPreference) a("key_export_path");
-        exportPathPref.a(this);
-        exportPathPref.a((CharSequence)
+        addPreferencesFromResource(R.xml.fragment_settings);
+        exportPathPref = (KvPreference) findPreference("key_export_path");
+        exportPathPref.setOnPreferenceClickListener(this);
+        findPreference("key_list_mode").setOnPreferenceChangeListener(this);
+        exportPathPref.setValue((CharSequence)
                 FileConfig
                         .EXPORT_DIR);
     }
@@ -36,7 +38,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if ("key_export_path".equals(preference.B())) {
+        if ("key_export_path".equals(preference.getKey())) {
             showExportDirPicker();
         }
         return false;
@@ -44,7 +46,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        if ("key_list_mode".equals(preference.B())) {
+        if ("key_list_mode".equals(preference.getKey())) {
             Preferences.instance().putBoolean("list_mode",
                     (Boolean) newValue);
         }
@@ -55,7 +57,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (FileConfig.SD_ROOT_EXPORTS != null && FileConfig
                 .SD_ROOT_EXPORTS.size() > 1) {
             ExportDirDialog.getInstance()
-                    .show(k(),
+                    .show(getActivity(),
                             new MaterialDialog
                                     .ListCallback() {
                                 @Override
@@ -69,12 +71,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                                         Preferences.instance()
                                                 .setExportDir(text.toString());
                                         exportPathPref
-                                                .a((CharSequence) FileConfig
+                                                .setValue((CharSequence) FileConfig
                                                         .EXPORT_DIR);
-                                        ExportedSet
+                                        Exported
                                                 .getInstance().init();
-                                        EventBus.a()
-                                                .c(new Event(EventType.UPDATE));
+                                        EventBus.getDefault()
+                                                .post(new Event(EventType.UPDATE));
                                     }
                                 }
                             });

@@ -10,6 +10,8 @@ import android.util.Log;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.seldetor.utils.Analytics;
 import com.seldetor.utils.Logger;
 import com.seldetor.voice_tool.R;
@@ -24,7 +26,7 @@ public class StorageGrantDialogFragment extends DialogFragment {
         StorageGrantDialogFragment frag = new StorageGrantDialogFragment();
         Bundle args = new Bundle();
         args.putInt("type", type);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -33,22 +35,22 @@ public class StorageGrantDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         storageType = args.getInt("type");
         Log.d("jdoe", "grant saf type = " + storageType);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new com.afollestad.materialdialogs.f.a_2(m())
-                .a(R.string.grant_storage_access_tips)
-                .b(R.string.ok)
-                .c(R.string.set_later)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        return new MaterialDialog.Builder(getContext())
+                .content(R.string.grant_storage_access_tips)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.set_later)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             startActivityForResult(intent, 1);
@@ -57,19 +59,19 @@ public class StorageGrantDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .b(new com.afollestad.materialdialogs.f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         Preferences.instance().putBoolean("ignore_grant_export_ext_sd", true);
                         dialog.dismiss();
                     }
                 })
-                .b(false)
-                .b();
+                .autoDismiss(false)
+                .build();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // instance state is intentionally not saved
     }
 
@@ -81,7 +83,7 @@ public class StorageGrantDialogFragment extends DialogFragment {
                 Uri treeUri = data.getData();
                 Logger.log("selectedPos tree uri: " + treeUri.toString() + ", short: " + treeUri.getLastPathSegment());
 
-                Analytics.getInstance().logEvent("grant_storage_access", "uri:" + treeUri.toString());
+                Analytics.getInstance().trackEventWithLabel("grant_storage_access", "uri:" + treeUri.toString());
                 SAFHelper.getInstance().updateUri(treeUri, storageType);
                 if (storageType == 0) {
                     Preferences.instance().toggleIgnoreGrantDeleteExtStorageFilePermission();
@@ -91,13 +93,13 @@ public class StorageGrantDialogFragment extends DialogFragment {
             }
 
             if (canShowDialog()) {
-                a();
+                dismiss();
             }
         }
     }
 
     protected boolean canShowDialog() {
-        Activity activity = o();
+        Activity activity = getActivity();
         if(activity == null || activity.isFinishing()) {
             return false;
         }
@@ -105,6 +107,6 @@ public class StorageGrantDialogFragment extends DialogFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
             return false;
         }
-        return t() && !u() && !v();
+        return isAdded() && !isDetached() && !isRemoving();
     }
 }

@@ -2,95 +2,152 @@ package com.seldetor.voice_tool.fragment;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
+import com.seldetor.utils.SnackbarUtils;
 import com.seldetor.voice_tool.R;
-import com.seldetor.voice_tool.model.event.Event;
-import com.seldetor.voice_tool.task.VoiceLoadTask;
+import com.seldetor.voice_tool.action.IndexCallback;
+import com.seldetor.voice_tool.action.ListActions;
+import com.seldetor.voice_tool.event.Event;
+import com.seldetor.voice_tool.model.Item;
+import com.seldetor.voice_tool.player.MiniPlayerFragment;
+import com.seldetor.voice_tool.task.NoOpCallback;
+import com.seldetor.voice_tool.task.VoiceScanTask;
 import com.seldetor.voice_tool.utils.Preferences;
 import com.seldetor.voice_tool.utils.Tools;
 
 import org.greenrobot.eventbus.Subscribe;
 
-public class VoiceFragment extends BaseRefreshFragment {
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle
-                                     savedInstanceState) {
-        return inflater.inflate(R.layout
-                .fragment_page, container, false);
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Page 0 of MainActivity: the voices of WeChat, QQ and TIM in day blocks, loaded by VoiceScanTask,
+ * with the page's mini player (type 3) in its bottom container.
+ */
+public class VoiceFragment extends BlockListFragment implements IndexCallback, BottomFragmentController {
+
+    private MiniPlayerFragment bottomPlayer;
+
+    public static VoiceFragment newInstance() {
+        VoiceFragment fragment = new VoiceFragment();
+        Bundle args = new Bundle();
+        args.putInt("type", 3);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
-    protected void startLoad(int msgWhat) {
-        Tools.cancelTask(loadTask);
-        loadTask = new VoiceLoadTask(adapter, this);
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msgWhat);
+    protected int getLayoutId() {
+        return R.layout.fragment_page;
     }
 
     @Override
-    public void a() {
-        if (loadTask == null || loadTask.getStatus() ==
+    protected void setupViews(View rootView) {
+        bottomPlayer = MiniPlayerFragment.newInstance(3);
+        showBottomFragment();  // there before the play list is posted to it
+        super.setupViews(rootView);
+    }
+
+    @Override
+    protected void requestData(int msgWhat) {
+        Tools.cancelTask(task);
+        task = new VoiceScanTask(adapter, this);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msgWhat);
+    }
+
+    @Override
+    public void onRefresh() {
+        if (task == null || task.getStatus() ==
                 AsyncTask.Status.FINISHED) {
             long lastTime =
                     Preferences.instance().getLong("last_time_voice", 0);
             long current = System.currentTimeMillis();
             // reload only when the last load is older than five seconds
             if (current - lastTime > 5 * 1000) {
-                loadTask = new VoiceLoadTask(adapter, this);
-                loadTask.executeOnExecutor(AsyncTask
+                task = new VoiceScanTask(adapter, this);
+                task.executeOnExecutor(AsyncTask
                         .THREAD_POOL_EXECUTOR, 1000);
             } else {
-                r().postDelayed(new Runnable() {
+                refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        onLoadComplete(-1);
+                        onIndexSelected(-1);
                     }
                 }, 1000);
             }
         }
     }
 
-    public void reload(int msgWhat) {
-        refresh();
-    }
-
+    /** Called by MainActivity once the storage permission is granted. */
     @Override
-    public void onResumeRefresh() {
-        super.onResumeRefresh();
-    }
-
-    @Override
-    public void onLoadComplete(int what) {
-        super.onLoadComplete(what);
-    }
-
-    @Override
-    public void u() {
-        super.u();
-        if (loadTask != null && (loadTask.getStatus() ==
-                AsyncTask.Status.PENDING || loadTask.getStatus() == AsyncTask.Status
-                .RUNNING)) {
-            loadTask.stop();
-            loadTask.cancel(true);
+    public void onIndexChanged(int index) {
+        if (refreshLayout != null) {
+            refreshLayout.setEnabled(true);
+            loadFiles();
         }
-        loadTask = null;
+    }
+
+    @Override
+    public void showBottomFragment() {
+        if (bottomPlayer != null) {
+            if (getChildFragmentManager().findFragmentByTag(getBottomFragmentTag()) == null) {
+                getChildFragmentManager().beginTransaction().add(R.id.bottom_fragment_container, bottomPlayer, getBottomFragmentTag()).commit();
+            } else {
+                getChildFragmentManager().beginTransaction().show(bottomPlayer).commit();
+            }
+        }
+    }
+
+    @Override
+    public void hideBottomFragment() {
+        if (bottomPlayer != null) {
+            getChildFragmentManager().beginTransaction().hide(bottomPlayer).commit();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Tools.cancelTask(task);
+        task = null;
     }
 
     @Subscribe
     public void onEvent(Event event) {
         switch (event.type) {
-            case NOTIFY_VOICE_DATA_CHANGED:
+            case UPDATE_VOICE_PAGE:
                 if (adapter != null) {
-                    adapter.f();
+                    List<Item> items = excludeItems((List<String>) event.obj, event.type);
+                    VoiceScanTask.cacheItems(items);
+                    showEmpty(items.isEmpty());
                 }
                 break;
             case REFRESH_VOICE_DATA:
-                a();
+                onRefresh();
+                break;
+            case EXPORT:
+                // only the player of the page in front exports
+                Item item = bottomPlayer.getCurrentItem();
+                if (isResumed() && item != null) {
+                    ListActions.getInstance().exportVoices(getActivity(), getFragmentManager(),
+                            Arrays.asList(item.path), null, exportCallback, 3);
+                }
+                break;
+            default:
                 break;
         }
     }
+
+    /** Marks the exported voice in the list and says so. */
+    private NoOpCallback exportCallback = new NoOpCallback() {
+        @Override
+        public void onStep(int status, int action) {
+            if (status == 0 && isActivityAlive()) {
+                adapter.notifyDataSetChanged();
+                SnackbarUtils.showSnackbar(recyclerView, getString(R.string.export_success));
+            }
+        }
+    };
 
 }

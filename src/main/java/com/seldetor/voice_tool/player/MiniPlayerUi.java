@@ -24,6 +24,9 @@ import com.seldetor.voice_tool.utils.Tools;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+
 import org.greenrobot.eventbus.EventBus;
 
 public class MiniPlayerUi implements View.OnClickListener, MiniPlayerView {
@@ -157,9 +160,9 @@ public class MiniPlayerUi implements View.OnClickListener, MiniPlayerView {
       Logger.debug("play next, " + item.title);
       togglePlay(item);
       updatePlayInfo();
-      Analytics.getInstance().onEvent("play_next", Tools.getTypeString(type));
+      Analytics.getInstance().trackEventWithLabel("play_next", Tools.getTypeString(type));
     } else {
-      ToastUtils.show(context, R.string.play_to_last);
+      ToastUtils.showToastRes(context, R.string.play_to_last);
     }
   }
 
@@ -172,7 +175,7 @@ public class MiniPlayerUi implements View.OnClickListener, MiniPlayerView {
     if (currentItem != null) {
       togglePlay(currentItem);
       updatePlayInfo();
-      Analytics.getInstance().onEvent("play_current");
+      Analytics.getInstance().trackEvent("play_current");
     }
   }
 
@@ -181,8 +184,8 @@ public class MiniPlayerUi implements View.OnClickListener, MiniPlayerView {
     // 更新播放进度
     Logger.debug("play prepared, duration: " + player.getDuration());
     seekBar.setMax(player.getDuration());
-    a.a.c_2.a(0L, 500L, TimeUnit.MILLISECONDS)
-               .a(new a.a.d.d() {
+    Observable.interval(0L, 500L, TimeUnit.MILLISECONDS)
+               .subscribe(new Consumer<Object>() {
                  @Override
                  public void accept(Object o) {
                    updateProgress((Long) o);

@@ -1,8 +1,10 @@
 package com.seldetor.voice_tool.player;
 
-import a.a.c_2;
-import a.a.d_2;
-import a.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -50,10 +52,9 @@ public class VoicePlayer implements Player {
   }
 
   public void startPlayback(final String path, MediaPlayer.OnPreparedListener preparedListener, MediaPlayer.OnCompletionListener completionListener) {
-    c_2 executor = null;
-    executor.a(new e_2() {
+    Observable.create(new ObservableOnSubscribe<Object>() {
       @Override
-      public void a(d_2 emitter) {
+      public void subscribe(ObservableEmitter<Object> emitter) {
         try {
           mediaPlayer.reset();
           mediaPlayer.setOnPreparedListener(preparedListener);
@@ -65,21 +66,21 @@ public class VoicePlayer implements Player {
 
           Logger.debug("play, path: " + path);
           state = 0;
-          Analytics.getInstance().onEvent("play", Tools.getTypeString(playType));
+          Analytics.getInstance().trackEventWithLabel("play", Tools.getTypeString(playType));
         } catch (Exception e) {
           e.printStackTrace();
         }
       }
     })
-    .b(((a.a.i.a_2) null).b())
-    .a(((a.a.a.b.a_2) null).a())
-    .c();
+    .subscribeOn(Schedulers.io())
+    .observeOn(AndroidSchedulers.mainThread())
+    .subscribe();
   }
 
   public void pause() {
     mediaPlayer.pause();
     state = 1;
-    Analytics.getInstance().onEvent("pause");
+    Analytics.getInstance().trackEvent("pause");
     Logger.debug("pause, path: " + currentItem.path  + ", pos: " + mediaPlayer.getCurrentPosition());
   }
 
@@ -87,7 +88,7 @@ public class VoicePlayer implements Player {
     Logger.debug("resume, path: " + currentItem.path);
     mediaPlayer.start();
     state = 0;
-    Analytics.getInstance().onEvent("resume");
+    Analytics.getInstance().trackEvent("resume");
   }
 
   @Override
@@ -111,12 +112,12 @@ public class VoicePlayer implements Player {
         if (tf.status == 0) {
           playItem(item, mp3path);
         } else {
-          ToastUtils.showLong(context, "转码错误！" + mp3path);
+          ToastUtils.showLongToast(context, "转码错误！" + mp3path);
         }
       } else if (tf != null && tf.status == 1) {
-        ToastUtils.show(context, "暂不支持该格式语音的播放");
+        ToastUtils.showToast(context, "暂不支持该格式语音的播放");
       } else {
-        ToastUtils.show(context, "转码错误！");
+        ToastUtils.showToast(context, "转码错误！");
       }
     } else if (item != null) {
       playItem(item, item.path);
@@ -218,7 +219,7 @@ public class VoicePlayer implements Player {
         } else if (head.contains("#!AMR")) {
           return new Transform(0, item.path);  // amr
         } else {
-          return new Transform(1, item.path);  // 未知语音格式
+          return new Transform(1, null);  // 未知语音格式
         }
       } catch (IOException e) {
         e.printStackTrace();

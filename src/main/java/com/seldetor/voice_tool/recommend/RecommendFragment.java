@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.seldetor.BaseFragment;
 import com.seldetor.utils.Analytics;
 import com.seldetor.utils.DateUtils2;
@@ -58,11 +58,11 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 	}
 
 	@Override
-	protected void initView(View root) {
+	protected void setupViews(View root) {
 		statusView = root.findViewById(R.id.status_view);
 		recommendsView = (RecyclerView) root.findViewById(R.id.recommends_view);
-		recommendsView.setLayoutManager(new LinearLayoutManager(m(), RecyclerView.VERTICAL, false));
-		new n() {
+		recommendsView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+		new PagerSnapHelper() {
 			@Override
 			public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
 				int targetPosition = super.findTargetSnapPosition(layoutManager, velocityX, velocityY);
@@ -71,13 +71,13 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 					// Load the days before the last one when the list is close to its end.
 					if (itemCount > 0 && targetPosition == itemCount - 3) {
 						loadRecommends(adapter.recommends.get(itemCount - 1).date * 1000L);
-						Analytics.getInstance().onEvent("load_more_recommends");
+						Analytics.getInstance().trackEvent("load_more_recommends");
 					}
 					if (targetPosition < adapter.recommends.size()) {
 						Recommends.Recommend recommend = adapter.recommends.get(targetPosition);
 						if (recommend != null) {
 							String date = DateUtils2.format(new Date(recommend.date * 1000L), "yyyyMMdd");
-							Analytics.getInstance().onEvent("expose_rec_item", recommend.kuid + "," + date);
+							Analytics.getInstance().trackEventWithLabel("expose_rec_item", recommend.kuid + "," + date);
 						}
 					}
 				}
@@ -85,6 +85,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 			}
 		}.attachToRecyclerView(recommendsView);
 		bottomPlayer = MiniPlayerFragment.newInstance(7);
+		showBottomFragment();  // there before the play list is posted to it
 		loadRecommends(System.currentTimeMillis());
 	}
 
@@ -96,7 +97,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 			@Override
 			public void onSuccess(Recommends recommends) {
 				if (adapter == null) {
-					adapter = new RecommendAdapter(o(), recommends.data);
+					adapter = new RecommendAdapter(getActivity(), recommends.data);
 					recommendsView.setAdapter(adapter);
 				} else {
 					adapter.addRecommends(recommends.data);
@@ -115,10 +116,10 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 	@Override
 	public void showBottomFragment() {
 		if (bottomPlayer != null) {
-			if (q().a(getBottomFragmentTag()) == null) {
-				q().a().a(R.id.bottom_fragment_container, bottomPlayer, getBottomFragmentTag()).c();
+			if (getChildFragmentManager().findFragmentByTag(getBottomFragmentTag()) == null) {
+				getChildFragmentManager().beginTransaction().add(R.id.bottom_fragment_container, bottomPlayer, getBottomFragmentTag()).commit();
 			} else {
-				q().a().c(bottomPlayer).c();
+				getChildFragmentManager().beginTransaction().show(bottomPlayer).commit();
 			}
 		}
 	}
@@ -126,23 +127,23 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 	@Override
 	public void hideBottomFragment() {
 		if (bottomPlayer != null) {
-			q().a().b(bottomPlayer).c();
+			getChildFragmentManager().beginTransaction().hide(bottomPlayer).commit();
 		}
 	}
 
 	@Override
-	public void e(boolean isVisible) {
-		super.e(isVisible);
+	public void setUserVisibleHint(boolean isVisible) {
+		super.setUserVisibleHint(isVisible);
 		if (isVisible) {
-			Analytics.getInstance().onEvent("show_recommends");
+			Analytics.getInstance().trackEvent("show_recommends");
 		}
 		updatePlayList();
 	}
 
 	private void updatePlayList() {
-		if (x() && adapter != null && adapter.recommends != null) {
+		if (isVisible() && adapter != null && adapter.recommends != null) {
 			EventType action = playListLoaded ? EventType.UPDATE_PLAY_LIST : EventType.INIT_PLAY_LIST;
-			EventBus.a().d(new PlayEvent(action, 7, adapter.items));
+			EventBus.getDefault().post(new PlayEvent(action, 7, adapter.items));
 			playListLoaded = true;
 		}
 	}
@@ -198,7 +199,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 				holder.subTitleTv.setTag(entity);
 				holder.subTitleTv.setOnClickListener(this);
 			}
-			e_2.b(context).a(entity.poster.url).a().a(holder.posterIv);
+			Glide.with(context).load(entity.poster.url).centerCrop().into(holder.posterIv);
 		}
 
 		public void addRecommends(List<Recommends.Recommend> list) {
@@ -234,7 +235,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 			if (view.getId() == R.id.sub_title_tv) {
 				Recommends.Recommend entity = (Recommends.Recommend) view.getTag();
 				Item item = Recommends.Recommend.transferItem(entity);
-				EventBus.a().d(new PlayEvent(EventType.PLAY_ONE, 7, item));
+				EventBus.getDefault().post(new PlayEvent(EventType.PLAY_ONE, 7, item));
 			}
 		}
 

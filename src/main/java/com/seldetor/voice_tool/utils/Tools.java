@@ -16,7 +16,7 @@ import android.util.TypedValue;
 
 import androidx.core.content.FileProvider;
 
-import com.systembar.tint.TintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.seldetor.utils.FileUtils;
 import com.seldetor.voice_tool.JNI;
 import com.seldetor.voice_tool.R;
@@ -122,7 +122,7 @@ public class Tools {
 
     public static int guessType(File file) {
         try {
-            String header = FileUtils.readHead(file, 32, null);
+            String header = FileUtils.readHeader(file, 32, null);
             if (header.contains("ftypmp42")) return TYPE_VIDEO;
             if (header.contains("ftypisom")) return TYPE_VIDEO;
             if (header.contains("JFIF")) return TYPE_IMAGE;
@@ -289,7 +289,7 @@ public class Tools {
     public static void supportImmersive(Activity activity) {
         int apiVersion = Build.VERSION.SDK_INT;
         if(apiVersion == Build.VERSION_CODES.KITKAT || apiVersion == Build.VERSION_CODES.KITKAT_WATCH) {
-            TintManager tintManager = new TintManager(activity);
+            SystemBarTintManager tintManager = new SystemBarTintManager(activity);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
         }
@@ -317,7 +317,7 @@ public class Tools {
         if(TextUtils.isEmpty(logName)) logName = "temp";
         File dest = new File(FileConfig.TEMP_DIR, logName + ".txt");
         try {
-            FileUtils.writeString(dest.getPath(), log);
+            FileUtils.writeFile(dest.getPath(), log);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -390,7 +390,7 @@ public class Tools {
 
         String filePath = "";
         try{
-            String header = FileUtils.readHead(file, 8, null);
+            String header = FileUtils.readHeader(file, 8, null);
             if(header.contains("#!SILK_")) { //SILK
                 filePath = FileConfig.TEMP_DIR + File.separator + "voice_" + item.time + ".mp3";
                 File voiceOuputFile = new File(filePath);

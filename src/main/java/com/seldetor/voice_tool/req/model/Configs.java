@@ -1,4 +1,4 @@
-package com.seldetor.voice_tool.request.model;
+package com.seldetor.voice_tool.req.model;
 
 public class Configs extends BaseEntity {
 	public AD ad;

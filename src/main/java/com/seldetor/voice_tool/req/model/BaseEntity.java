@@ -1,4 +1,4 @@
-package com.seldetor.voice_tool.request.model;
+package com.seldetor.voice_tool.req.model;
 
 import java.io.Serializable;
 

@@ -1,0 +1,117 @@
+/*
+ * The host's part of a run under Robolectric, shared by the launcher and the tests: it grants the
+ * runtime permissions as a user would, gives Robolectric's media player a MediaInfo for each source
+ * it plays (the length taken from the real file), idles the main looper while background work
+ * finishes, and draws a window into a PNG.
+ */
+package com.seldetor.voice_tool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Every source the media player opens gets the length of its file (3 s for a remote one). */
+    public static void mediaInfo() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengthMs(source), 0));
+    }
+
+    private static int lengthMs(DataSource source) {
+        String path = source.toString();
+        File file = new File(path);
+        if (!file.isFile()) {
+            return 3000;
+        }
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] head = new byte[6];
+            in.readFully(head);
+            if (new String(head, "ISO-8859-1").equals("#!AMR\n")) {
+                return (int) ((file.length() - 6) / 32 * 20);
+            }
+            return mp3LengthMs(in);
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /** Sums the frames of an MPEG audio file: 1152 (MPEG 1) or 576 samples each. */
+    private static int mp3LengthMs(RandomAccessFile in) throws IOException {
+        int[][] rates = {{11025, 12000, 8000}, {0, 0, 0}, {22050, 24000, 16000}, {44100, 48000, 32000}};
+        int[] v1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] v2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        long pos = 0;
+        double ms = 0;
+        byte[] h = new byte[4];
+        while (pos + 4 <= in.length()) {
+            in.seek(pos);
+            in.readFully(h);
+            if ((h[0] & 0xff) != 0xff || (h[1] & 0xe0) != 0xe0) {
+                pos++;
+                continue;
+            }
+            int version = (h[1] >> 3) & 3;
+            int bitrateIndex = (h[2] >> 4) & 15;
+            int rateIndex = (h[2] >> 2) & 3;
+            if (version == 1 || bitrateIndex == 0 || bitrateIndex == 15 || rateIndex == 3) {
+                pos++;
+                continue;
+            }
+            int rate = rates[version][rateIndex];
+            int samples = version == 3 ? 1152 : 576;
+            int bitrate = (version == 3 ? v1 : v2)[bitrateIndex] * 1000;
+            int padding = (h[2] >> 1) & 1;
+            pos += samples / 8 * bitrate / rate + padding;
+            ms += samples * 1000.0 / rate;
+        }
+        return (int) ms;
+    }
+
+    /** Runs the main looper's tasks while background threads post theirs, for about the given time. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
