@@ -434,6 +434,10 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
                 // menu is already set at this point, so visibility is checked again without
                 // inflating a second time.
                 onCreateOptionsMenu(menu); /* update menu visibility */
+                // The new remark shows in the list at once, once an adapter has been delivered.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 break;
             case UPDATE:
                 Logger.log("export data change, notify data change");

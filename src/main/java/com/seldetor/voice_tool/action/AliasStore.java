@@ -88,7 +88,7 @@ public class AliasStore {
 
     public Selection getOptions() {
         if (this.options == null) {
-            return buildOptions(aliases);
+            this.options = buildOptions(aliases);
         }
         return this.options;
     }

@@ -4,7 +4,7 @@ import com.seldetor.utils.FileUtils;
 import com.seldetor.voice_tool.AppFlags;
 import com.seldetor.voice_tool.config.FileConfig;
 import com.seldetor.voice_tool.req.model.ActivateRes;
-import com.seldetor.voice_tool.utils.GSON;
+import com.seldetor.voice_tool.utils.SingleGson;
 import com.seldetor.voice_tool.utils.Preferences;
 import com.seldetor.voice_tool.utils.security.AES;
 
@@ -54,7 +54,7 @@ public class Membership {
             if (df.exists()) {
                 String data = FileUtils.readFile(df);
                 String json = AES.decrypt("YOUR_BENEFITS_KEY", data);
-                ActivateRes.Data benefits = GSON.get().fromJson(json, ActivateRes.Data.class);
+                ActivateRes.Data benefits = SingleGson.get().fromJson(json, ActivateRes.Data.class);
                 return benefits;
             }
         } catch (Exception e) {

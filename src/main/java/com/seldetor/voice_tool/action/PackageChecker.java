@@ -18,6 +18,10 @@ public class PackageChecker {
         try {
             ZipFile zf = new ZipFile(packageCodePath);
             ZipEntry dexEntry = zf.getEntry(classesDex);
+            if (dexEntry == null) {
+                // a package without classes.dex can't be read like an IOException above
+                throw new IOException("no " + classesDex + " in " + packageCodePath);
+            }
             Logger.log("sprout = " + dexEntry.getCrc());
             if (dexEntry.getCrc() != sprout) {
                 return true;

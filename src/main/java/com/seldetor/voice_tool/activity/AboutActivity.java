@@ -31,10 +31,10 @@ public class AboutActivity extends BaseActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        a().b(true);
-        a().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ThemeHelper.getInstance().notifyChange(this, a());
+        ThemeHelper.getInstance().notifyChange(this, getSupportActionBar());
 
         setupSecretClick();
     }
@@ -67,25 +67,25 @@ public class AboutActivity extends BaseActivity {
                                             ToastUtils.showToast(context, (isChecked ? "开启" : "关闭") + "免费试用模式");
                                         }
                                     })
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    Preferences.instance().putString("splash_ad_pos", dialog.h().getText().toString());
+                                    Preferences.instance().putString("splash_ad_pos", dialog.getContentView().getText().toString());
                                 }
                             })
-                            .a(false)
-                            .b(R.string.ok)
-                            .c(R.string.cancel)
-                            .c();
+                            .cancelable(false)
+                            .positiveText(R.string.ok)
+                            .negativeText(R.string.cancel)
+                            .show();
                 }
             }
         });
     }
 
     @Override
-    public boolean c() {
+    public boolean onSupportNavigateUp() {
         finish();
-        return super.c();
+        return super.onSupportNavigateUp();
     }
 
     @Override

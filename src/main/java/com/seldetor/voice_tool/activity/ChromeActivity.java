@@ -42,7 +42,7 @@ public class ChromeActivity extends FragmentActivity {
 
         int menuResId = getIntent().getIntExtra("menu_res_id", 0);
         if (menuResId != 0) {
-            toolbar.a(menuResId);
+            toolbar.inflateMenu(menuResId);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -58,7 +58,6 @@ public class ChromeActivity extends FragmentActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);

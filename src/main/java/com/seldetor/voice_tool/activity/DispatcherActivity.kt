@@ -25,22 +25,22 @@ class DispatcherActivity : LockSecretaryActivity() {
       setContentView(R.layout.activity_common)
       configureActionBar(bundle)
       contentFragment = Fragment.instantiate(applicationContext, bundle.getString("f_name"), bundle.getBundle("f_args"))
-      val fragmentTransaction = k().a()
-      fragmentTransaction.a(R.id.container, contentFragment!!).c()
+      val fragmentTransaction = supportFragmentManager.beginTransaction()
+      fragmentTransaction.add(R.id.container, contentFragment!!).commit()
     }
 
-    EventBus.a().a(this)
+    EventBus.getDefault().register(this)
   }
 
   private fun configureActionBar(bundle: Bundle) {
     title = bundle.getString("title")
-    val bar = a()
+    val bar = supportActionBar
     if (bar != null) {
       val instance = ThemeHelper.getInstance()
-      bar.a(ColorDrawable(instance.primaryColor))
+      bar.setBackgroundDrawable(ColorDrawable(instance.primaryColor))
     }
-    val bar2 = a()
-    bar2?.a(bundle.getBoolean("back_enable", true))
+    val bar2 = supportActionBar
+    bar2?.setDisplayHomeAsUpEnabled(bundle.getBoolean("back_enable", true))
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -53,7 +53,7 @@ class DispatcherActivity : LockSecretaryActivity() {
   override fun onBackPressed() {
     // Let the hosted fragment consume the back press first
     if (contentFragment is BaseFragment) {
-      if (!(contentFragment as BaseFragment).handleBackPressed()) {
+      if (!(contentFragment as BaseFragment).onBackPressed3()) {
         super.onBackPressed()
       }
     } else {
@@ -63,7 +63,7 @@ class DispatcherActivity : LockSecretaryActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
-    EventBus.a().c(this)
+    EventBus.getDefault().unregister(this)
   }
 
   @Subscribe

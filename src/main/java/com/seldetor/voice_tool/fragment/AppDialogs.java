@@ -1,3 +1,7 @@
+/*
+ * The app's dialogs that no single screen owns: the contact filter, the details of one file, the
+ * membership state with the way to the purchase page, and a yes/no question whose answer is tracked.
+ */
 package com.seldetor.voice_tool.fragment;
 
 import android.app.Activity;
@@ -22,10 +26,6 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 
-/**
- * The app's dialogs that no single screen owns: the contact filter, the details of one file, the
- * membership state with the way to the purchase page, and a yes/no question whose answer is tracked.
- */
 public class AppDialogs {
 
     /** The purchase page, opened in ChromeActivity while the app is unpaid. */

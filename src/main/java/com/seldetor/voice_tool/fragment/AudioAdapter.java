@@ -1,3 +1,10 @@
+/*
+ * The voices of one block in a 4-column grid (layout item_group_audio). A cell shows the sender's
+ * alias, the send time and length, and the "exported" label. A tap plays the voice in the page's
+ * mini player (page type 3), or toggles it while selecting; a long press selects it and enters
+ * selection. A block of more than 16 voices shows 15 of them and a last "+N" cell, which opens all
+ * of the block's voices in ItemGridFragment (handed over through Clipboard).
+ */
 package com.seldetor.voice_tool.fragment;
 
 import android.content.Context;
@@ -31,13 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/**
- * The voices of one block in a 4-column grid (layout item_group_audio). A cell shows the sender's
- * alias, the send time and length, and the "exported" label. A tap plays the voice in the page's
- * mini player (page type 3), or toggles it while selecting; a long press selects it and enters
- * selection. A block of more than 16 voices shows 15 of them and a last "+N" cell, which opens all
- * of the block's voices in ItemGridFragment (handed over through Clipboard).
- */
 public class AudioAdapter extends BaseItemAdapter<AudioAdapter.AudioViewHolder> {
 
     private static final int MAX_CELLS = 16;

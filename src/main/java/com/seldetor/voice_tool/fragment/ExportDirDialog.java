@@ -1,3 +1,7 @@
+/*
+ * Lets the user choose the export folder among the export folders of the storage volumes
+ * (FileConfig.SD_ROOT_EXPORTS); the callback gets the chosen path as the item text.
+ */
 package com.seldetor.voice_tool.fragment;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.seldetor.voice_tool.config.FileConfig;
 
-/**
- * Lets the user choose the export folder among the export folders of the storage volumes
- * (FileConfig.SD_ROOT_EXPORTS); the callback gets the chosen path as the item text.
- */
 public class ExportDirDialog {
 
     private static ExportDirDialog instance;

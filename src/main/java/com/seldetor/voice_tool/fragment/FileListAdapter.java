@@ -17,7 +17,7 @@ import com.seldetor.voice_tool.utils.Tools;
 import java.io.File;
 import java.util.ArrayList;
 
-public class FileListAdapter extends BaseItemAdapter  {
+public class FileListAdapter extends BaseItemAdapter<RecyclerView.ViewHolder> {
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override

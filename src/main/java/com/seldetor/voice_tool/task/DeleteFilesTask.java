@@ -35,7 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
-    private BaseBlockAdapter host;
+    private BaseBlockAdapter<?> host;
     private int mode = -1;
     private Context context;
     private List<String> paths;
@@ -61,7 +61,7 @@ public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (largeBatch) {
-            dialog = new MaterialDialog.Builder(context).customView(R.layout.dialog_npb, true).c();
+            dialog = new MaterialDialog.Builder(context).customView(R.layout.dialog_npb, true).show();
             progressBar = (NumberProgressBar) dialog.findViewById(R.id.npb);
             progressBar.setMax(100);
 
@@ -208,10 +208,10 @@ public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
         if (notifyUpdate) {
             switch (mode) {
                 case 3:
-                    EventBus.getDefault().d(new Event(EventType.UPDATE_VOICE_PAGE, paths));
+                    EventBus.getDefault().post(new Event(EventType.UPDATE_VOICE_PAGE, paths));
                     break;
                 case 10000:
-                    EventBus.getDefault().d(new Event(EventType.UPDATE_CHANNEL_PAGE, paths));
+                    EventBus.getDefault().post(new Event(EventType.UPDATE_CHANNEL_PAGE, paths));
                     break;
             }
         }

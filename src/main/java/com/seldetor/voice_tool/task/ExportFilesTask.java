@@ -200,21 +200,21 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
                         try {
                             Log.d("ExportFilesTask", "name = " + name  + ", storage str : " + storage.toString() + ", mine type = " + Tools.getMimeType(name));
                             DocumentFile doc = null;
-                            DocumentFile root = DocumentFile.a(context, storage.base_uri);
-                            if (root != null && root.d()) {
+                            DocumentFile root = DocumentFile.fromTreeUri(context, storage.base_uri);
+                            if (root != null && root.exists()) {
                                 String path = "/voice_tool/export";
-                                doc = root.b(path);
-                                if (doc == null || !doc.d()) {
-                                    doc = root.a(path);
+                                doc = root.findFile(path);
+                                if (doc == null || !doc.exists()) {
+                                    doc = root.createDirectory(path);
                                 }
 
-                                if (doc != null && doc.d()) {
+                                if (doc != null && doc.exists()) {
                                     doc = doc.createFile(Tools.getMimeType(name), name);
                                 }
                             }
 
-                            if (doc != null && doc.d() && doc.c()) {
-                                Uri target = doc.a();
+                            if (doc != null && doc.exists() && doc.canWrite()) {
+                                Uri target = doc.getUri();
                                 OutputStream stream = context.getContentResolver().openOutputStream(target);
                                 FileUtils.copyToStream(src.getPath(), stream);
                                 recordExported(src.length(), file.length());
@@ -234,7 +234,7 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
                     }
                 }
             }
-            Analytics.getInstance().trackEvent("export_error", file.getPath());
+            Analytics.getInstance().trackEventWithLabel("export_error", file.getPath());
         }
     }
 
@@ -253,7 +253,7 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
             callback.onStep(0, 0);
         }
         if (showAmrError) {
-            ToastUtils.show(ContextProxy.getApplicationContext(), "存在无法导出的amr格式的语音");
+            ToastUtils.showToast(ContextProxy.getApplicationContext(), "存在无法导出的amr格式的语音");
         }
     }
 

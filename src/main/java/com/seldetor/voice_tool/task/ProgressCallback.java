@@ -1,6 +1,6 @@
 package com.seldetor.voice_tool.task;
 
 public interface ProgressCallback<T> {
-    void onStep(int stage, int step_count);
+    void onStep(int status, int action);
     void onItem(int stage, T progress);
 }

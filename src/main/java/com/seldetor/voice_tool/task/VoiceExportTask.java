@@ -57,7 +57,7 @@ public class VoiceExportTask extends AsyncTask<String, Integer, Boolean> {
                 if (line.contains("#!SILK_")) {
                     list.add(file);
                 } else if (line.contains("#!AMR")) {
-                    Analytics.getInstance().logEvent("export_error", "voice.amr");
+                    Analytics.getInstance().trackEventWithLabel("export_error", "voice.amr");
                 }
             }
             Collections.sort(list, byModifiedDesc);
@@ -80,7 +80,7 @@ public class VoiceExportTask extends AsyncTask<String, Integer, Boolean> {
 
     protected void showResult(Boolean result) {
         if (!result) {
-            ToastUtils.show(ContextProxy.getApplicationContext(),
+            ToastUtils.showToast(ContextProxy.getApplicationContext(),
                     "\u6682\u4e0d\u652f\u6301amr\u683c\u5f0f\u8bed\u97f3\u6587\u4ef6\u7684\u5408\u6210");
         } else if (callback != null) {
             callback.onStep(0, 0);

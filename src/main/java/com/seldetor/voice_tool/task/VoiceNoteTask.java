@@ -42,12 +42,11 @@ public class VoiceNoteTask extends AsyncTask<String, Integer, Void> {
             return null;
         }
         AliasStore.getInstance().setAlias(voice.senderId, params[1]);
-        EventBus.getDefault().post(new Event(EventType.NOTIFY_CONTACT_NOTE_CHANGED));
         return null;
     }
 
     protected void onFinished(Void nothing) {
-
+        EventBus.getDefault().post(new Event(EventType.NOTIFY_CONTACT_NOTE_CHANGED));
     }
 
     @Override

@@ -74,7 +74,6 @@ public class VoiceScanTask extends BlockTask {
             if (largeCache != null) {
                 buildBlocks(blocks, largeCache.items);
                 publishProgress(blocks);
-                postPlayList();
             }
             Items smallCache = (Items) FileUtils.readObject(FileConfig.VOICE_CACHE);
             if (smallCache != null) {
@@ -109,8 +108,8 @@ public class VoiceScanTask extends BlockTask {
         Logger.log("voice# scan all voice finish, duration: " +
                 TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - s) / 1000f + " s , count = " + items.items.size());
         if (smallCache == null || !hasSameSizes(items.items, smallCache.items)) {
-            onItemsLoaded(items.items);
             buildBlocks(blocks, items.items);
+            onItemsLoaded(items.items);
         } else {
             blocks.changing = false;
         }
@@ -423,6 +422,7 @@ public class VoiceScanTask extends BlockTask {
     protected void deliverProgress(Blocks... values) {
         if (!ArrayUtils.isEmpty(values) && adapter != null) {
             adapter.setBlocks(values[0]);
+            postPlayList();
         }
     }
 

@@ -1,27 +1,28 @@
 package com.seldetor.voice_tool.model;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecentData {
+public class Block {
 	public int beforeDays = -1;// intervals from find day
 	public int type = -1;// one of Item types
 	public int category = -1;// one of Categories
 	public boolean selected = false;
+	public boolean hideHeader = false;// grid without the day header
 	public ArrayList<Item> items = new ArrayList<>();
 	public RecyclerView.Adapter adapter;
 
-	public static void addItem(List<RecentData> list, int beforeDays, int type, int category, Item item) {
-		for (RecentData data : list) {
+	public static void addItem(List<Block> list, int beforeDays, int type, int category, Item item) {
+		for (Block data : list) {
 			if (data.beforeDays == beforeDays && data.type == type) {
 				data.items.add(item);
 				return;
 			}
 		}
 
-		RecentData data = new RecentData();
+		Block data = new Block();
 		data.beforeDays = beforeDays;
 		data.type = type;
 		data.category = category;
