@@ -60,7 +60,7 @@ public final class Host {
     }
 
     /** Sums the frames of an MPEG audio file: 1152 (MPEG 1) or 576 samples each. */
-    private static int mp3LengthMs(RandomAccessFile in) throws IOException {
+    static int mp3LengthMs(RandomAccessFile in) throws IOException {
         int[][] rates = {{11025, 12000, 8000}, {0, 0, 0}, {22050, 24000, 16000}, {44100, 48000, 32000}};
         int[] v1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
         int[] v2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};

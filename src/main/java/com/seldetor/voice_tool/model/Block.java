@@ -16,7 +16,7 @@ public class Block {
 
 	public static void addItem(List<Block> list, int beforeDays, int type, int category, Item item) {
 		for (Block data : list) {
-			if (data.beforeDays == beforeDays && data.type == type) {
+			if (data.beforeDays == beforeDays && data.type == type && data.category == category) {
 				data.items.add(item);
 				return;
 			}
