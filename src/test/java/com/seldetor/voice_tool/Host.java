@@ -20,10 +20,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public final class Host {
 
@@ -38,11 +42,28 @@ public final class Host {
 
     /** Every source the media player opens gets the length of its file (3 s for a remote one). */
     public static void mediaInfo() {
+        // a file opened by the player reaches the shadow as a descriptor: name it by its path
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                Field field = FileDescriptor.class.getDeclaredField("fd");
+                field.setAccessible(true);
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).toString();
+            } catch (ReflectiveOperationException | IOException e) {
+                return fd.toString() + offset;
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengthMs(source), 0));
     }
 
     private static int lengthMs(DataSource source) {
-        String path = source.toString();
+        String path;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            path = (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            return 3000;
+        }
         File file = new File(path);
         if (!file.isFile()) {
             return 3000;

@@ -94,6 +94,7 @@ public class PlayerTest {
         // played as it is: nothing converted
         assertFalse(new File(FileConfig.TEMP_DIR, "voice_5678.mp3").exists());
         assertEquals(item, player.getCurrentItem());
+        assertEquals(1000, player.getDuration()); // 50 frames of 20 ms
 
         player.play(item);
         assertEquals(1, player.getState());
