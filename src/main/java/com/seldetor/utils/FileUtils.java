@@ -6,6 +6,7 @@ package com.seldetor.utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -176,12 +177,7 @@ public class FileUtils {
             e.printStackTrace();
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignore) {
-                }
-            }
+            closeQuietly(out);
         }
     }
 
@@ -199,12 +195,7 @@ public class FileUtils {
             e.printStackTrace();
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignore) {
-                }
-            }
+            closeQuietly(in);
         }
     }
 
@@ -224,11 +215,15 @@ public class FileUtils {
             e.printStackTrace();
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignore) {
-                }
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignore) {
             }
         }
     }
