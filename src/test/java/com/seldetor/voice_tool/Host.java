@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -110,6 +111,16 @@ public final class Host {
             ms += samples * 1000.0 / rate;
         }
         return (int) ms;
+    }
+
+    /** An AMR voice: the header and the given number of 20 ms frames. */
+    public static byte[] amr(int frames) {
+        byte[] data = new byte[6 + frames * 32];
+        System.arraycopy("#!AMR\n".getBytes(StandardCharsets.ISO_8859_1), 0, data, 0, 6);
+        for (int i = 0; i < frames; i++) {
+            data[6 + i * 32] = 0x3C;
+        }
+        return data;
     }
 
     /** Runs the main looper's tasks while background threads post theirs, for about the given time. */

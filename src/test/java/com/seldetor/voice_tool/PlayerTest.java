@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +48,6 @@ public class PlayerTest {
         item.type = 113;
         item.category = 100;
         return item;
-    }
-
-    private static byte[] amr(int frames) {
-        byte[] data = new byte[6 + frames * 32];
-        System.arraycopy("#!AMR\n".getBytes(StandardCharsets.ISO_8859_1), 0, data, 0, 6);
-        for (int i = 0; i < frames; i++) {
-            data[6 + i * 32] = 0x3C;
-        }
-        return data;
     }
 
     @Test
@@ -87,7 +77,7 @@ public class PlayerTest {
 
     @Test
     public void amrIsPlayedAsItIsAndPlayAgainPausesThenResumes() throws Exception {
-        Item item = voice("msg_1100000703184a0a7e1ffc6102.amr", amr(50), 5678L);
+        Item item = voice("msg_1100000703184a0a7e1ffc6102.amr", Host.amr(50), 5678L);
         player.play(item);
         Host.idle(500);
         assertEquals(0, player.getState());

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,15 +51,6 @@ public class VoiceListTest {
         Files.write(file.toPath(), content);
         file.setLastModified(System.currentTimeMillis() - ageMs);
         return file;
-    }
-
-    private static byte[] amr(int frames) {
-        byte[] data = new byte[6 + frames * 32];
-        System.arraycopy("#!AMR\n".getBytes(StandardCharsets.ISO_8859_1), 0, data, 0, 6);
-        for (int i = 0; i < frames; i++) {
-            data[6 + i * 32] = 0x3C;
-        }
-        return data;
     }
 
     private static byte[] silk() throws Exception {
@@ -93,13 +83,13 @@ public class VoiceListTest {
         List<String> paths = new ArrayList<>();
         // WeChat, account A: two voices and a favourite today, a non-voice file that must be skipped
         paths.add(put("MicroMsg/" + ACCOUNT_A + "/voice2/1a/2b/msg_1035170703184a0a7e1ffc6102.amr", silk(), 0).getPath());
-        paths.add(put("MicroMsg/" + ACCOUNT_A + "/voice2/3c/4d/msg_1100000703184a0a7e1ffc6102.amr", amr(50), 60_000).getPath());
-        paths.add(put("MicroMsg/" + ACCOUNT_A + "/favorite/5e/fav1", amr(10), 0).getPath());
+        paths.add(put("MicroMsg/" + ACCOUNT_A + "/voice2/3c/4d/msg_1100000703184a0a7e1ffc6102.amr", Host.amr(50), 60_000).getPath());
+        paths.add(put("MicroMsg/" + ACCOUNT_A + "/favorite/5e/fav1", Host.amr(10), 0).getPath());
         put("MicroMsg/" + ACCOUNT_A + "/voice2/1a/2b/not_a_voice.amr", "hello".getBytes(), 0);
         // WeChat, account B: a voice three days ago
-        paths.add(put("MicroMsg/" + ACCOUNT_B + "/voice2/6f/70/msg_0900000401185b5b5b5b.amr", amr(20), THREE_DAYS).getPath());
+        paths.add(put("MicroMsg/" + ACCOUNT_B + "/voice2/6f/70/msg_0900000401185b5b5b5b.amr", Host.amr(20), THREE_DAYS).getPath());
         // QQ and TIM on the same day: two blocks, one per app
-        paths.add(put("MobileQQ/12345/ptt/2024/q1.amr", amr(30), 0).getPath());
+        paths.add(put("MobileQQ/12345/ptt/2024/q1.amr", Host.amr(30), 0).getPath());
         paths.add(put("Tim/67890/ptt/t1.slk", silk(), 0).getPath());
         return paths;
     }
@@ -174,7 +164,7 @@ public class VoiceListTest {
         assertNull(FileHelper.getVoiceSenderId("msg_10351707031.amr"));
 
         assertTrue(FileHelper.isVoiceFile(put("r/a.silk", silk(), 0)));
-        assertTrue(FileHelper.isVoiceFile(put("r/b.amr", amr(1), 0)));
+        assertTrue(FileHelper.isVoiceFile(put("r/b.amr", Host.amr(1), 0)));
         assertFalse(FileHelper.isVoiceFile(put("r/c.amr", "#!SILK_V3 without 0x02".getBytes(), 0)));
         assertFalse(FileHelper.isVoiceFile(new File(tencent, "r/missing")));
     }
