@@ -40,7 +40,13 @@ final class ServerStandIn {
         }
     }
 
+    /** Lets the app's requests in flight (ApiClient's "api-request" threads) end first, so none is cut off mid-reply. */
     static synchronized void stop() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("api-request".equals(thread.getName())) {
+                thread.join(20000);
+            }
+        }
         if (process != null) {
             process.destroy();
             process.waitFor();
