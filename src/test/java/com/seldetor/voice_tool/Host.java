@@ -2,7 +2,7 @@
  * The host's part of a run under Robolectric, shared by the launcher and the tests: it grants the
  * runtime permissions as a user would, gives Robolectric's media player a MediaInfo for each source
  * it plays (the length taken from the real file), idles the main looper while background work
- * finishes, and draws a window into a PNG.
+ * finishes, moves activities in front and back as the system does, and draws a window into a PNG.
  */
 package com.seldetor.voice_tool;
 
@@ -10,12 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.seldetor.voice_tool.action.AliasStore;
+import com.seldetor.voice_tool.utils.Preferences;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +36,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 public final class Host {
 
@@ -39,6 +47,37 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Preferences and AliasStore are static singletons holding the state of the App they first saw,
+     * and the default EventBus holds the subscribers of every activity a test left running; in a
+     * sandbox reused between tests they would carry one test's settings, remarks and pages into the next.
+     */
+    public static void forgetState() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[] {Preferences.class, AliasStore.class, EventBus.class}) {
+            Field field = type.getDeclaredField(type == EventBus.class ? "defaultInstance" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Starts the activity of the intent in front of the running one, which goes behind it. */
+    public static <T extends Activity> ActivityController<T> open(ActivityController<?> running, Class<T> type,
+                                                                  Intent intent) {
+        running.pause();
+        ActivityController<T> opened = Robolectric.buildActivity(type, intent).setup();
+        running.stop();
+        idle(300);
+        return opened;
+    }
+
+    /** Back from the front activity to the one behind it. */
+    public static void back(ActivityController<?> front, ActivityController<?> behind) {
+        front.pause();
+        behind.restart().resume();
+        front.stop().destroy();
+        idle(300);
     }
 
     /** Every source the media player opens gets the length of its file (3 s for a remote one). */
@@ -135,6 +174,14 @@ public final class Host {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until the condition holds, for at most 20 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(100);
+        }
     }
 
     public static void screenshot(Activity activity, File png) throws IOException {

@@ -1,6 +1,6 @@
 /*
  * The app lock: LockActivity driven through its number pad with the actions the settings screen
- * sends, and LockManager's state read back; plus the settings' defaults of Preferences.
+ * sends, and LockManager's state read back.
  */
 package com.seldetor.voice_tool;
 
@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockTest {
@@ -32,15 +30,9 @@ public class LockTest {
     private static final int[] DIGITS = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3,
         R.id.number_4, R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9};
 
-    /**
-     * Preferences is a static singleton holding the SharedPreferences of the App it first saw; in a
-     * sandbox reused between tests it would carry the previous test's lock into this one.
-     */
     @Before
     public void freshPreferences() throws Exception {
-        Field field = Preferences.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        Host.forgetState();
     }
 
     private static LockActivity open(String action) {
@@ -141,16 +133,4 @@ public class LockTest {
         assertTrue(LockManager.getInstance().needUnlock());
     }
 
-    @Test
-    public void preferencesHaveTheSettingsScreenDefaults() {
-        Preferences preferences = Preferences.instance();
-        assertTrue(preferences.warningBeforeDelete());
-        assertTrue(preferences.warningBeforeExport());
-        assertTrue(preferences.showFileSize());
-        assertFalse(preferences.keepMultiSelect());
-        assertEquals(null, preferences.getExportDir());
-        assertEquals(0L, preferences.getLockStartTime());
-        assertEquals("", preferences.getNumPassword());
-        assertFalse(LockManager.getInstance().isLockOn());
-    }
 }

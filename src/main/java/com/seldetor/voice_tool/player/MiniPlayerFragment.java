@@ -49,8 +49,9 @@ public class MiniPlayerFragment extends BaseFragment {
 
   @Subscribe
   public void onPlayEvent(PlayEvent event) {
-    if (!isVisible() || (pageType != event.pageType)) {
-      Logger.debug("mini-player fragment is not visible or type not match, ignore play-event.");
+    // only the player of the page in front takes the event
+    if (!isVisible() || !getParentFragment().isResumed() || (pageType != event.pageType)) {
+      Logger.debug("mini-player fragment is not visible, not in front or type not match, ignore play-event.");
       return;
     }
     Logger.debug("get play-event # " + event.type + ", page-type: " + pageType);
