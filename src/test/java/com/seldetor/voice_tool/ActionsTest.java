@@ -89,10 +89,7 @@ public class ActionsTest {
 
     /** Waits until the callback's onStep has been called (or the time is up). */
     private static void await(AtomicInteger steps, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (steps.get() == 0 && System.currentTimeMillis() < end) {
-            Host.idle(100);
-        }
+        Host.until(millis, () -> steps.get() != 0);
     }
 
     private static NoOpCallback<Object> counting(final AtomicInteger steps) {
@@ -206,10 +203,7 @@ public class ActionsTest {
         AtomicInteger steps = new AtomicInteger();
         new VoiceExportTask(Arrays.asList(a.getPath(), b.getPath()), counting(steps))
             .execute("3", "amr_only", "false");
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end) {
-            Host.idle(100);
-        }
+        Host.until(10000, () -> ShadowToast.shownToastCount() != 0);
         assertEquals("\u6682\u4e0d\u652f\u6301amr\u683c\u5f0f\u8bed\u97f3\u6587\u4ef6\u7684\u5408\u6210",
             ShadowToast.getTextOfLatestToast());
         assertEquals(0, steps.get());

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,13 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -59,19 +54,13 @@ public class GridTest {
 
     @Test
     public void moreCellOpensTheWholeBlockWhosePlayerAloneTakesItsTaps() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(),
-            "tencent/MicroMsg/0123456789abcdef0123456789abcdef/voice2/ab/cd");
-        dir.mkdirs();
         for (int i = 0; i < 20; i++) {
-            File file = new File(dir, String.format("msg_10%02d00070318%s.amr", i, "4a0a7e1ffc6102"));
-            Files.write(file.toPath(), Host.amr(10 + i));
-            file.setLastModified(System.currentTimeMillis() - i * 60_000L);
+            MainScreen.voice(String.format("10%02d00", i), "4a0a7e1ffc6102")
+                .setLastModified(System.currentTimeMillis() - i * 60_000L);
         }
-        Host.grantPermissions();
-        Host.mediaInfo();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.idle(3000);
-        Fragment voicePage = main.get().getFragment(0);
+        MainScreen screen = MainScreen.start();
+        ActivityController<MainActivity> main = screen.controller;
+        Fragment voicePage = screen.voicePage();
         RecyclerView blocks = voicePage.getView().findViewById(R.id.recycler_view);
         RecyclerView cells = cell(blocks, 0).findViewById(R.id.item_recycler_view);
         assertEquals(16, cells.getAdapter().getItemCount());

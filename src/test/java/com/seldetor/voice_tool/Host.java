@@ -178,7 +178,12 @@ public final class Host {
 
     /** Idles until the condition holds, for at most 20 s. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        until(20000, condition);
+    }
+
+    /** Idles until the condition holds, for at most the given time. */
+    public static void until(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(100);
         }
