@@ -19,7 +19,9 @@ public class ManifestUtils {
                 .getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             // getString yields null when the key is absent or holds a non-string value; the check
             // below turns that null into "".
-            value = appInfo.metaData.getString(key);
+            if (appInfo.metaData != null) {
+                value = appInfo.metaData.getString(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             // After a failed package lookup, value keeps its initial empty string.
             e.printStackTrace();

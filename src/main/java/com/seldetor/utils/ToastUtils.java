@@ -1,5 +1,5 @@
 /*
- * The first call creates the Toast with its context and duration. Later calls only swap the text,
+ * The first call creates the Toast with its context. Later calls swap the text and the duration,
  * so a new message replaces the one on screen.
  */
 package com.seldetor.utils;
@@ -20,6 +20,7 @@ public class ToastUtils {
             toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
         } else {
             toast.setText(msg);
+            toast.setDuration(Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -29,6 +30,7 @@ public class ToastUtils {
             toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
         } else {
             toast.setText(resId);
+            toast.setDuration(Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -37,9 +39,8 @@ public class ToastUtils {
         if (toast == null) {
             toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
         } else {
-            // Reusing the toast keeps its original duration, so a long toast shown after a short
-            // one stays short.
             toast.setText(msg);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         toast.show();
     }

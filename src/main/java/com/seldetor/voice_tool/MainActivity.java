@@ -441,8 +441,10 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
                 break;
             case UPDATE:
                 Logger.log("export data change, notify data change");
-                // Uses the adapter delivered by an earlier event.
-                adapter.notifyDataSetChanged();
+                // Uses the adapter delivered by an earlier event, once there is one.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 break;
             case UPDATE_THEME:
                 applyTheme();

@@ -1,11 +1,13 @@
 /*
- * The about page: the update check through ApiClient against the server stand-in, the hidden
- * 8-tap dialog, and Membership's reading of the benefits file.
+ * The about page: the update check through ApiClient against the server stand-in (also when the
+ * page is left before the answer), the contact mail, the hidden 8-tap dialog, and Membership's
+ * reading of the benefits file.
  */
 package com.seldetor.voice_tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +86,31 @@ public class AboutTest {
         // upgrade.json: version 2.0.0 (200) above the manifest's 120, url on the server
         assertEquals("http://127.0.0.1:8765/download/voice_tool.apk", started.getStringExtra("url"));
         assertEquals(activity.getString(R.string.has_newer_version) + "2.0.0", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateCheckAnsweredAfterLeavingTheAboutPageOnlyToasts() {
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+        AboutFragment fragment = (AboutFragment) about.get().getSupportFragmentManager()
+            .findFragmentById(R.id.about_fragment);
+        fragment.onPreferenceClick(fragment.findPreference("key_check_update"));
+        about.pause().stop().destroy();
+
+        String newer = about.get().getString(R.string.has_newer_version) + "2.0.0";
+        Host.until(() -> newer.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(newer, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(about.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void contactUsOpensAMailToTheContactAddress() {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutFragment fragment = (AboutFragment) activity.getSupportFragmentManager()
+            .findFragmentById(R.id.about_fragment);
+        fragment.findPreference("key_contact_us").performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:" + activity.getString(R.string.contact_us_email), mail.getDataString());
     }
 
     @Test

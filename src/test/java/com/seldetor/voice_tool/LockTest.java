@@ -112,6 +112,28 @@ public class LockTest {
     }
 
     @Test
+    public void fiveWrongCodesBlockTheNumberPadForFiveMinutes() {
+        setCode("1234");
+        Preferences.instance().putLong("safe_time_start", 0L);
+        LockActivity activity = open(null);
+        for (int i = 0; i < 5; i++) {
+            type(activity, "9999");
+        }
+        assertEquals(String.format(activity.getString(R.string.password_error_wait_s), 300), subTitle(activity));
+        type(activity, "1234");
+        assertFalse(activity.isFinishing());
+
+        // the wait holds for a new lock screen too, and ends after five minutes
+        LockActivity again = open(null);
+        type(again, "1234");
+        assertFalse(again.isFinishing());
+        Preferences.instance().putLong("lock_start_time", System.currentTimeMillis() - 5 * 60 * 1000 - 1000);
+        LockActivity later = open(null);
+        type(later, "1234");
+        assertTrue(later.isFinishing());
+    }
+
+    @Test
     public void closingWithTheCodeTurnsTheLockOff() {
         setCode("1234");
         LockActivity activity = open("android.intent.action.VT_PASSWORD_CLOSE");

@@ -1,7 +1,7 @@
 /*
  * The pages the main screen opens: My exports (ChannelActivity) after an export from the list, the
  * settings screen (DispatcherActivity with SettingsFragment) whose switch changes what delete does,
- * and the help page in ChromeActivity.
+ * and the help page in ChromeActivity. A file in My exports opens under its own name.
  */
 package com.seldetor.voice_tool;
 
@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -101,6 +102,23 @@ public class PagesTest {
         assertEquals(1, exportCells(page.get()).getChildCount());
         assertFalse(exported.exists());
         assertEquals(1, count(FileConfig.EXPORT_DIR));
+    }
+
+    @Test
+    public void aFileInMyExportsShowsAndOpensUnderItsOwnName() throws Exception {
+        File song = new File(FileConfig.EXPORT_DIR, "Bob_0703_music.mp3");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[64]);
+        MainScreen screen = MainScreen.start();
+
+        ActivityController<ChannelActivity> page = openFromMenu(screen, R.id.action_show_export, ChannelActivity.class);
+        Host.idle(1000);
+        View cell = exportCells(page.get()).getChildAt(0);
+        assertEquals(song.getName(), ((TextView) cell.findViewById(R.id.file_name)).getText().toString());
+        cell.performClick();
+        Intent open = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getData().getPath(), open.getData().getPath().endsWith("/" + song.getName()));
     }
 
     @Test

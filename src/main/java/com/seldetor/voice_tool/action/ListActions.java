@@ -104,8 +104,10 @@ public class ListActions {
             } else {
                 List<String> params = new ArrayList<>(toSelect);
                 new ExportFilesTask(context, params, pc).execute(exportChannel);
-                if (listener != null) {
-                    listener.clearSelection();
+                if (!Preferences.instance().keepMultiSelect()) {
+                    if (listener != null) {
+                        listener.clearSelection();
+                    }
                 }
             }
         } else {

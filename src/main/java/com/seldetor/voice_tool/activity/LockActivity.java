@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 import androidx.fragment.app.FragmentActivity;
 
 import com.seldetor.utils.MD5Utils;
@@ -47,6 +48,7 @@ public class LockActivity extends FragmentActivity {
     private boolean locked;
 
     private FingerprintManagerCompat fingerprintManager;
+    private CancellationSignal fingerprintCancel = new CancellationSignal();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,12 +93,18 @@ public class LockActivity extends FragmentActivity {
             fingerprintManager.authenticate(
                     null,
                     0,
-                    null,
+                    fingerprintCancel,
                     new FingerprintCallback(),
                     null);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        fingerprintCancel.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -193,6 +201,12 @@ public class LockActivity extends FragmentActivity {
                     subTitle.setTextColor(getResources().getColor(R.color.tomato));
                     ViewUtils.setVisible(subTitle, true);
                     subTitle.startAnimation(shakeAnimation);
+                    if (++attemptCount >= 5) {// 连续输错5次，5分钟内不能再输入
+                        Preferences.instance().putLong("lock_start_time", System.currentTimeMillis());
+                        locked = false;
+                        subTitle.setText(String.format(getResources().getString(R.string.password_error_wait_s),
+                                5 * 60));
+                    }
                 }
                 break;
             default:
@@ -300,7 +314,10 @@ public class LockActivity extends FragmentActivity {
         @Override
         public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             Log.d("FPAuthCallBack", "onAuthenticationSucceeded: 验证成功");
-            onUnlockSuccess();
+            // 设置、修改密码时和输错等待期间，指纹不能解锁
+            if (locked && !settingPassword && !modifyingPassword) {
+                onUnlockSuccess();
+            }
         }
     }
 }

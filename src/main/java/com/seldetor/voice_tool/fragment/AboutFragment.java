@@ -73,7 +73,10 @@ public class AboutFragment extends PreferenceFragmentCompat implements Preferenc
                                 ToastUtils.showToastRes(context, R.string.as_newest_version);
                             } else {
                                 ToastUtils.showToast(context,
-                                        AboutFragment.this.getString(R.string.has_newer_version) + model.version_name);
+                                        context.getString(R.string.has_newer_version) + model.version_name);
+                                if (!isAdded()) {// 已离开关于页面
+                                    return;
+                                }
                                 Intent intent = new Intent(AboutFragment.this.getContext(), ChromeActivity.class);
                                 intent.putExtra("title", "感谢更新试用");
                                 String url = model.url;

@@ -92,7 +92,7 @@ public class FileListAdapter extends BaseItemAdapter<RecyclerView.ViewHolder> {
 
     public void bindViewHolder(final FileViewHolder holder, int position) {
         Item item = items.get(position);
-        String path = item.path.toLowerCase();
+        String path = item.path;
 
         holder.itemView.setTag(item);
         holder.itemView.setTag(R.id.item_tag_key, path);
@@ -100,7 +100,7 @@ public class FileListAdapter extends BaseItemAdapter<RecyclerView.ViewHolder> {
         holder.itemView.setOnClickListener(clickListener);
         holder.itemView.setOnLongClickListener(longClickListener);
 
-        if (path.endsWith(".mp3")) {
+        if (path.toLowerCase().endsWith(".mp3")) {
             Glide.with(context).load(R.drawable.file_icon_mp3).into(holder.imageView);
         } else {
             Glide.with(context).load(R.drawable.file_icon_default).into(holder.imageView);

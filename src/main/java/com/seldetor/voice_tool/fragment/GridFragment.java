@@ -359,7 +359,7 @@ public class GridFragment extends BaseFragment implements View
                         .text
                         .SimpleDateFormat
                         (
-                                "MM-dd hh:mm");
+                                "MM-dd HH:mm");
 
         protected ExportedSet exportedSet = ExportedSet.getInstance();
 
@@ -468,8 +468,11 @@ public class GridFragment extends BaseFragment implements View
                                     JNI.silkToMP3(item.path, realPath);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
+                                    file1.delete();
                                 }
                             }
+                        } else {
+                            realPath = item.path;
                         }
                     } else {
                         realPath = "";
@@ -612,7 +615,7 @@ public class GridFragment extends BaseFragment implements View
                 item.selected = true;
                 onItemSelectionChanged(item);
                 onSelectionModeEntered();
-                return false;
+                return true;
             }
         };
 

@@ -344,7 +344,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
         private List<String> selectedPaths = new LinkedList<>();
         protected Exported exported = Exported.getInstance();
         private int viewType = 0;
-        private static SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd hh:mm");
+        private static SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
 
         public ItemAdapter(Context context, List<Item> items, int contentType) {
             this.context = context;
@@ -485,7 +485,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                 item.selected = true;
                 toggleSelection(item);
                 onDataChanged();
-                return false;
+                return true;
             }
         };
 

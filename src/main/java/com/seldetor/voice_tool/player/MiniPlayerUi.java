@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,6 +44,7 @@ public class MiniPlayerUi implements View.OnClickListener, MiniPlayerView {
   private int type;
   private Player player;
   private Context context;
+  private Disposable progressTimer;
 
   public MiniPlayerUi(View rootView, int type) {
     this.rootView = rootView;
@@ -184,7 +186,10 @@ public class MiniPlayerUi implements View.OnClickListener, MiniPlayerView {
     // 更新播放进度
     Logger.debug("play prepared, duration: " + player.getDuration());
     seekBar.setMax(player.getDuration());
-    Observable.interval(0L, 500L, TimeUnit.MILLISECONDS)
+    if (progressTimer != null) {
+      progressTimer.dispose();
+    }
+    progressTimer = Observable.interval(0L, 500L, TimeUnit.MILLISECONDS)
                .subscribe(new Consumer<Object>() {
                  @Override
                  public void accept(Object o) {
@@ -209,6 +214,9 @@ public class MiniPlayerUi implements View.OnClickListener, MiniPlayerView {
   @Override
   public void release() {
     player.stop();
+    if (progressTimer != null) {
+      progressTimer.dispose();
+    }
   }
 
   @Override

@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
@@ -69,12 +70,19 @@ public class VoicePlayer implements Player {
           Analytics.getInstance().trackEventWithLabel("play", Tools.getTypeString(playType));
         } catch (Exception e) {
           e.printStackTrace();
+          state = -1;
+          emitter.onNext(e);  // 播放失败，回到主线程更新播放按钮
         }
       }
     })
     .subscribeOn(Schedulers.io())
     .observeOn(AndroidSchedulers.mainThread())
-    .subscribe();
+    .subscribe(new Consumer<Object>() {
+      @Override
+      public void accept(Object failure) {
+        EventBus.getDefault().post(new PlayEvent(EventType.PAUSE_PLAY, playType));
+      }
+    });
   }
 
   public void pause() {
@@ -127,6 +135,7 @@ public class VoicePlayer implements Player {
   @Override
   public void stop() {
     mediaPlayer.stop();
+    state = -1;
   }
 
   @Override
@@ -213,6 +222,8 @@ public class VoicePlayer implements Player {
             } catch (Exception e) {
               // 转码失败
               e.printStackTrace();
+              mp3File.delete();
+              return new Transform(2, mp3Path);
             }
           }
           return new Transform(0, mp3Path);
@@ -254,6 +265,8 @@ public class VoicePlayer implements Player {
   private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+      state = -1;
+      EventBus.getDefault().post(new PlayEvent(EventType.PAUSE_PLAY, playType));
       return true;
     }
   };

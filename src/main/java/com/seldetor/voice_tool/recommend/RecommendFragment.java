@@ -73,7 +73,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 						loadRecommends(adapter.recommends.get(itemCount - 1).date * 1000L);
 						Analytics.getInstance().trackEvent("load_more_recommends");
 					}
-					if (targetPosition < adapter.recommends.size()) {
+					if (targetPosition >= 0 && targetPosition < adapter.recommends.size()) {
 						Recommends.Recommend recommend = adapter.recommends.get(targetPosition);
 						if (recommend != null) {
 							String date = DateUtils2.format(new Date(recommend.date * 1000L), "yyyyMMdd");

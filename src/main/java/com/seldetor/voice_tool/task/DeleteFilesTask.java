@@ -39,6 +39,7 @@ public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
     private int mode = -1;
     private Context context;
     private List<String> paths;
+    private List<String> deleted = new ArrayList<>();// the paths that are gone from the disk
     private ProgressCallback callback;
     private boolean notifyUpdate;
 
@@ -89,9 +90,12 @@ public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
         for (String path : paths) {
              publishProgress(path);
              deleteFile(path);
+             if (!new File(path).exists()) {
+                 deleted.add(path);
+             }
         }
 
-        Set<String> set = new HashSet<>(paths);
+        Set<String> set = new HashSet<>(deleted);
         ArrayList<Item> items = new ArrayList<>();
         if (host instanceof BlockAdapter) {
             for (Item key : host.getBlocks().items) {
@@ -208,10 +212,10 @@ public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
         if (notifyUpdate) {
             switch (mode) {
                 case 3:
-                    EventBus.getDefault().post(new Event(EventType.UPDATE_VOICE_PAGE, paths));
+                    EventBus.getDefault().post(new Event(EventType.UPDATE_VOICE_PAGE, deleted));
                     break;
                 case 10000:
-                    EventBus.getDefault().post(new Event(EventType.UPDATE_CHANNEL_PAGE, paths));
+                    EventBus.getDefault().post(new Event(EventType.UPDATE_CHANNEL_PAGE, deleted));
                     break;
             }
         }

@@ -217,10 +217,11 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
                                 Uri target = doc.getUri();
                                 OutputStream stream = context.getContentResolver().openOutputStream(target);
                                 FileUtils.copyToStream(src.getPath(), stream);
-                                recordExported(src.length(), file.length());
+                                recordExported(src.length(), src.length());
                                 Log.d("ExportFilesTask", "export file from external sdcard success");
 
                                 publishProgress(name);
+                                return;
                             } else {
                                 Log.d("ExportFilesTask", "export file from external sdcard fail");
                             }

@@ -292,6 +292,9 @@ public class VoiceScanTask extends BlockTask {
                 continue;
             }
             final File[] folders = rootFile.listFiles();
+            if (folders == null) {
+                continue;
+            }
             // 每30个文件夹交给一个线程扫描
             final int batchCount = (int) Math.ceil(folders.length * 1.0 / 30);
             Logger.log("voice# should start " + batchCount + " thread to scan wechat-voice as the same time, folders.length: " + folders.length);

@@ -400,6 +400,8 @@ public class Tools {
                         JNI.silkToMP3(item.path, filePath);
                     }catch (Exception e) {
                         e.printStackTrace();
+                        voiceOuputFile.delete();
+                        filePath = "";
                     }
                 }
             } else if(header.contains("#!AMR")) {
