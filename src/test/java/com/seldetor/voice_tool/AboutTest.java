@@ -67,11 +67,14 @@ public class AboutTest {
         new File(FileConfig.APP_DIR, ".benefits").delete();
     }
 
+    private static AboutFragment fragment(AboutActivity activity) {
+        return (AboutFragment) activity.getSupportFragmentManager().findFragmentById(R.id.about_fragment);
+    }
+
     @Test
     public void updateCheckWithANewerServerVersionToastsAndOpensTheDownloadPage() {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        AboutFragment fragment = (AboutFragment) activity.getSupportFragmentManager()
-            .findFragmentById(R.id.about_fragment);
+        AboutFragment fragment = fragment(activity);
         Preference check = fragment.findPreference("key_check_update");
         fragment.onPreferenceClick(check);
 
@@ -91,8 +94,7 @@ public class AboutTest {
     @Test
     public void updateCheckAnsweredAfterLeavingTheAboutPageOnlyToasts() {
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
-        AboutFragment fragment = (AboutFragment) about.get().getSupportFragmentManager()
-            .findFragmentById(R.id.about_fragment);
+        AboutFragment fragment = fragment(about.get());
         fragment.onPreferenceClick(fragment.findPreference("key_check_update"));
         about.pause().stop().destroy();
 
@@ -105,8 +107,7 @@ public class AboutTest {
     @Test
     public void contactUsOpensAMailToTheContactAddress() {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        AboutFragment fragment = (AboutFragment) activity.getSupportFragmentManager()
-            .findFragmentById(R.id.about_fragment);
+        AboutFragment fragment = fragment(activity);
         fragment.findPreference("key_contact_us").performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
