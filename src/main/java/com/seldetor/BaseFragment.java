@@ -66,14 +66,13 @@ public class BaseFragment extends Fragment
         progressDialog = null;
     }
 
-    public boolean onBackPressed3() {
+    public boolean onBackPressed() {
         return false;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected boolean isActivityAlive() {
         Activity activity = getActivity();
-        boolean b = activity != null && !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) && isAdded() && !isRemoving() && !isDetached();
-        return b;
+        return activity != null && !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) && isAdded() && !isRemoving() && !isDetached();
     }
 }

@@ -38,8 +38,7 @@ public class MD5Utils {
         for(byte b : bytes) {
             // Masking with 0xff turns a signed byte such as -1 into 255, so it prints as "ff" and
             // not as a negative value; 16 digest bytes give 32 characters.
-            String s = String.format("%02x", b & 0xff);
-            builder.append(s);
+            builder.append(String.format("%02x", b & 0xff));
         }
         return builder.toString();
     }

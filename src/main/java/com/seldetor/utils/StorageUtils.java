@@ -6,6 +6,7 @@
 package com.seldetor.utils;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.storage.StorageManager;
 
 import java.lang.reflect.Method;
@@ -17,7 +18,7 @@ public class StorageUtils {
         context = context.getApplicationContext();
         String path = getExternalVolumePath(context);
         // Comparing from the constant side makes a null state give false instead of throwing.
-        return "mounted".equals(getVolumeState(context, path));
+        return Environment.MEDIA_MOUNTED.equals(getVolumeState(context, path));
     }
 
     /** Returns the path of the second storage volume, or null. */

@@ -40,11 +40,11 @@ public class StringBuilderWriter extends Writer implements Serializable {
     }
 
     @Override
-    public void write(char[] chars, int i, int i1) {
+    public void write(char[] chars, int offset, int length) {
         if (chars != null) {
-            // The third argument is a count, not an end index: chars "abcd" with i=1 and i1=2
-            // appends "bc".
-            builder.append(chars, i, i1);
+            // The third argument is a count, not an end index: chars "abcd" with offset=1 and
+            // length=2 appends "bc".
+            builder.append(chars, offset, length);
         }
     }
 

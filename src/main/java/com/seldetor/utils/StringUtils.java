@@ -13,9 +13,9 @@ public class StringUtils {
     }
 
     /**
-     * True only for null or "": a string of spaces fails the first clause, so the result is false.
+     * True only for null or "": a string of spaces gives false.
      */
     public static boolean isEmptyOrNull(String str) {
-        return (str == null || str.length() == 0) && isBlank(str);
+        return str == null || str.length() == 0;
     }
 }

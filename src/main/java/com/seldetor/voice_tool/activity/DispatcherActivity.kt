@@ -53,7 +53,7 @@ class DispatcherActivity : LockSecretaryActivity() {
   override fun onBackPressed() {
     // Let the hosted fragment consume the back press first
     if (contentFragment is BaseFragment) {
-      if (!(contentFragment as BaseFragment).onBackPressed3()) {
+      if (!(contentFragment as BaseFragment).onBackPressed()) {
         super.onBackPressed()
       }
     } else {

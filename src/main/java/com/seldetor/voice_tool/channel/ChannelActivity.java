@@ -23,7 +23,7 @@ public class ChannelActivity extends LockSecretaryActivity {
 		if(isFinishing()){
 			return;
 		}
-		if(!fragment.onBackPressed3()){
+		if(!fragment.onBackPressed()){
 			super.onBackPressed();
 		}
 	}

@@ -254,12 +254,12 @@ public class ChannelFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onBackPressed3() {
+	public boolean onBackPressed() {
 		if (blockAdapter != null && blockAdapter.isSelecting()) {
 			blockAdapter.clearSelection();
 			return true;
 		} else {
-			return super.onBackPressed3();
+			return super.onBackPressed();
 		}
 	}
 

@@ -103,7 +103,7 @@ public class AudioAdapter extends BaseItemAdapter<AudioAdapter.AudioViewHolder> 
                 sendTime = dateFormat.format(new Date(item.time));
             }
             // the length in seconds follows from the size and the format's bytes per second
-            long seconds = Math.round(item.size / Tools.getAmrFileDuration(item));
+            long seconds = Math.round(item.size / Tools.getBytesPerSecond(item));
             holder.infoText.setText(sendTime + "  " + seconds + "秒");
             ViewUtils.setVisible(holder.labelView, exported.contains(item.size));
         }

@@ -206,12 +206,12 @@ public class ExportFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public boolean onBackPressed3() {
+    public boolean onBackPressed() {
         boolean ret = true;
         if (adapter != null && adapter.isMultiSelectMode()) {
             adapter.exitMultiSelect();
         } else {
-            ret = super.onBackPressed3();
+            ret = super.onBackPressed();
         }
         return ret;
     }

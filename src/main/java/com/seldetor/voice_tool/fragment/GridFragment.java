@@ -556,8 +556,8 @@ public class GridFragment extends BaseFragment implements View
                 }
 
                 holder.tipsContainer.setVisibility(View.VISIBLE);
-                float time = Tools.getAmrFileDuration(item);
-                String timeText = Math.round(item.size / time) + "''";
+                float bytesPerSecond = Tools.getBytesPerSecond(item);
+                String timeText = Math.round(item.size / bytesPerSecond) + "''";
                 if (!TextUtils.isEmpty(sendTime)) {
                     holder.rightTips.setText(sendTime);
                     if (!TextUtils.isEmpty(senderName)) {

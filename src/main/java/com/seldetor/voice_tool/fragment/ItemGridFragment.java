@@ -238,12 +238,12 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public boolean onBackPressed3() {
+    public boolean onBackPressed() {
         if (adapter != null && adapter.isSelectMode()) {
             adapter.clearSelection();
             return true;
         }
-        return super.onBackPressed3();
+        return super.onBackPressed();
     }
 
     @Override
@@ -418,8 +418,8 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                 else {
                     holder.senderText.setText("");
                 }
-                float duration = Tools.getAmrFileDuration(item);
-                String durationText = Math.round(item.size / duration) + "秒";
+                float bytesPerSecond = Tools.getBytesPerSecond(item);
+                String durationText = Math.round(item.size / bytesPerSecond) + "秒";
                 if (TextUtils.isEmpty(sendTime)) {
                     Date date = new Date(item.time);
                     sendTime = dateFormat.format(date);

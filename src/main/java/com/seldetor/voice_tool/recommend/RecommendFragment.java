@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.PagerSnapHelper;
 import com.bumptech.glide.Glide;
 import com.seldetor.BaseFragment;
 import com.seldetor.utils.Analytics;
-import com.seldetor.utils.DateUtils2;
+import com.seldetor.utils.DateUtils;
 import com.seldetor.utils.DisplayUtils;
 import com.seldetor.voice_tool.R;
 import com.seldetor.voice_tool.event.EventType;
@@ -76,7 +76,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 					if (targetPosition >= 0 && targetPosition < adapter.recommends.size()) {
 						Recommends.Recommend recommend = adapter.recommends.get(targetPosition);
 						if (recommend != null) {
-							String date = DateUtils2.format(new Date(recommend.date * 1000L), "yyyyMMdd");
+							String date = DateUtils.format(new Date(recommend.date * 1000L), "yyyyMMdd");
 							Analytics.getInstance().trackEventWithLabel("expose_rec_item", recommend.kuid + "," + date);
 						}
 					}
@@ -90,7 +90,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 	}
 
 	private void loadRecommends(long time) {
-		String date = DateUtils2.format(new Date(time), "yyyyMMdd");
+		String date = DateUtils.format(new Date(time), "yyyyMMdd");
 		RequestBuilder rb = new RequestBuilder("/service/wei/dayofcoffee");
 		rb.addParam("date", (Object) date);
 		ApiClient.getInstance().request(0, rb.build(), null, new ResponseCallback<Recommends>() {
@@ -183,7 +183,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 			holder.dayTv.setText(day);
 			int week = calendar.get(Calendar.DAY_OF_WEEK);
 			SpannableStringBuilder dateText = new SpannableStringBuilder();
-			dateText.append(month + "月, " + DateUtils2.getWeekName(week) + "\t\t" + entity.festival);
+			dateText.append(month + "月, " + DateUtils.getWeekName(week) + "\t\t" + entity.festival);
 			dateText.setSpan(new AbsoluteSizeSpan(DisplayUtils.dp2px(context, 16.0F)), 0, dateText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			holder.dateTv.setText(dateText);
 			holder.titleTv.setAlpha(0.9f);

@@ -97,8 +97,8 @@ public class Preferences {
         return getString("lock_password", "");
     }
 
-    public void setNumPassword(String encrypted) {
-        putString("lock_password", encrypted);
+    public void setNumPassword(String md5) {
+        putString("lock_password", md5);
     }
 
     /** Removes the password and turns the lock off. */

@@ -114,7 +114,7 @@ public class Tools {
     public static String getMimeType(String path) {
         int lastPoint = path.lastIndexOf(".");
         if (lastPoint < 0) return "*/*";
-        String extname = path.substring(lastPoint, path.length()).toLowerCase();
+        String extname = path.substring(lastPoint).toLowerCase();
         if (TextUtils.isEmpty(extname)) return "*/*";
         String mime = MIME_MAP.get(extname);
         return TextUtils.isEmpty(mime) ? "*/*" : mime;
@@ -150,7 +150,7 @@ public class Tools {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //前两个参数要跟清单文件中内容提供者provider节点下的authorities保持一致
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 //授予一个Uri临时访问权限，第三个参数指明了Uri指向的文件
@@ -174,7 +174,7 @@ public class Tools {
         long minute = now.get(Calendar.MINUTE);
         long second = now.get(Calendar.SECOND);
         long millisecond = now.get(Calendar.MILLISECOND);
-        return hour*60*60*1000 + minute*60*1000 + second*1000 + millisecond;
+        return hour*DateUtils.HOUR_IN_MILLIS + minute*DateUtils.MINUTE_IN_MILLIS + second*DateUtils.SECOND_IN_MILLIS + millisecond;
     }
 
     public static String getTimeStamp(Context context, long date) {
@@ -193,7 +193,7 @@ public class Tools {
     static final String[] units = new String[] {"B", "KB", "MB", "GB", "TB"};
     public static String getFileSize(long length, boolean showUnit) {
         if (length <= 0) return showUnit ? "0KB" : "0";
-        int digitGroups = (int) (Math.log10((double)length) / Math.log10((double)1024));
+        int digitGroups = (int) (Math.log10(length) / Math.log10(1024));
         StringBuilder builder = new StringBuilder();
         builder.append(new DecimalFormat("#,##0.#").format(length / Math.pow(1024, digitGroups)));
         if (showUnit) builder.append(" " + units[digitGroups]);
@@ -202,7 +202,7 @@ public class Tools {
 
     public static String getFileSizeSuffix(long length) {
         if (length <= 0) return "KB";
-        int digitGroups = (int) (Math.log10((double)length) / Math.log10((double)1024));
+        int digitGroups = (int) (Math.log10(length) / Math.log10(1024));
         return units[digitGroups];
     }
 
@@ -263,22 +263,22 @@ public class Tools {
     {
         int total = list.length;
         int size = total/n;
-        ArrayList<String[]> divList = new ArrayList<String[]>();
+        ArrayList<String[]> parts = new ArrayList<String[]>();
 
         for(int i=0;i<n;i++)
         {
             if(i != n-1)
             {
-                String[] sings = new String[size];
-                System.arraycopy(list, size*i, sings, 0, size);
-                divList.add(sings);
+                String[] part = new String[size];
+                System.arraycopy(list, size*i, part, 0, size);
+                parts.add(part);
             }else{
-                String[] hugeList = new String[total%n + size];
-                System.arraycopy(list, size*i, hugeList, 0, total-(n-1)*size);
-                divList.add(hugeList);
+                String[] lastPart = new String[total%n + size];
+                System.arraycopy(list, size*i, lastPart, 0, total-(n-1)*size);
+                parts.add(lastPart);
             }
         }
-        return divList;
+        return parts;
     }
 
     public static void copy(Context context, String text) {
@@ -324,23 +324,19 @@ public class Tools {
     }
 
     public static boolean isLowMemory(Context context) {
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int memLimit = 1024;
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             float totalMem = mi.totalMem / (float)(1024 * 1024 * 1024);
-            if(totalMem < memLimit / 1024.0f) {
-                return true;
-            }else{
-                return false;
-            }
+            return totalMem < memLimit / 1024.0f;
         }else{
             return true;
         }
     }
 
-    public static float getAmrFileDuration(Item item) {
+    public static float getBytesPerSecond(Item item) {
         if(item.category == 200 || item.category == 300) {
             return 1912.0F;
         }else{
@@ -393,14 +389,14 @@ public class Tools {
             String header = FileUtils.readHeader(file, 8, null);
             if(header.contains("#!SILK_")) { //SILK
                 filePath = FileConfig.TEMP_DIR + File.separator + "voice_" + item.time + ".mp3";
-                File voiceOuputFile = new File(filePath);
-                if(!voiceOuputFile.exists()) {
+                File voiceOutputFile = new File(filePath);
+                if(!voiceOutputFile.exists()) {
                     try{
-                        voiceOuputFile.createNewFile();
+                        voiceOutputFile.createNewFile();
                         JNI.silkToMP3(item.path, filePath);
                     }catch (Exception e) {
                         e.printStackTrace();
-                        voiceOuputFile.delete();
+                        voiceOutputFile.delete();
                         filePath = "";
                     }
                 }

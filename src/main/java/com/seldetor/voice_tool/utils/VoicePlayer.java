@@ -44,16 +44,15 @@ public class VoicePlayer {
         while (!stack.empty()) {
             View v = stack.pop();
             if(v instanceof PlayPauseButton){
-                PlayPauseButton ppc = (PlayPauseButton) v;
-                ppc.setPlayed(false);
+                ((PlayPauseButton) v).setPlayed(false);
             }
         }
         adapter = null;
     }
 
-    public void push(Object adapter,View have){
+    public void push(Object adapter,View view){
         this.adapter = adapter;
-        stack.push(have);
+        stack.push(view);
     }
 
     public void pop(){
