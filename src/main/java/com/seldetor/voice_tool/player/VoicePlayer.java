@@ -115,19 +115,19 @@ public class VoicePlayer implements Player {
     if (playType == 3) {
       Transform tf = convertToPlayable(item);
       if (tf != null && !TextUtils.isEmpty(tf.destFilePath)) {
-        String mp3path = tf.destFilePath;  // amr, silk 经过转码后生成最终的MP3文件
+        String playPath = tf.destFilePath;  // amr, silk 经过转码后生成最终的MP3文件
 
         if (tf.status == 0) {
-          playItem(item, mp3path);
+          playItem(item, playPath);
         } else {
-          ToastUtils.showLongToast(context, "转码错误！" + mp3path);
+          ToastUtils.showLongToast(context, "转码错误！" + playPath);
         }
       } else if (tf != null && tf.status == 1) {
         ToastUtils.showToast(context, "暂不支持该格式语音的播放");
       } else {
         ToastUtils.showToast(context, "转码错误！");
       }
-    } else if (item != null) {
+    } else {
       playItem(item, item.path);
     }
   }
@@ -161,21 +161,21 @@ public class VoicePlayer implements Player {
     return null;
   }
 
-  private void playItem(Item item, String mp3path) {
+  private void playItem(Item item, String playPath) {
     if (currentItem == null) {  // 第一次播放
       currentItem = item;
-      startPlayback(mp3path, preparedListener, completionListener);
+      startPlayback(playPath, preparedListener, completionListener);
     } else if (currentItem.path.equals(item.path)) {   // 同一份语音的暂停和播放
       if (mediaPlayer.isPlaying()) {
         pause();
       } else if (state == -1 || mediaPlayer.getCurrentPosition() <= 0) {  // 停止了
-        startPlayback(mp3path, preparedListener, completionListener);
+        startPlayback(playPath, preparedListener, completionListener);
       } else {
         resume();
       }
     } else {  // 另一份语音
       currentItem = item;
-      startPlayback(mp3path, preparedListener, completionListener);
+      startPlayback(playPath, preparedListener, completionListener);
     }
   }
 
@@ -207,13 +207,13 @@ public class VoicePlayer implements Player {
       return new Transform(0, item.path);
     }
     File input = new File(item.path);
-    String mp3Prefix = ".mp3";
+    String mp3Suffix = ".mp3";
     String mp3Path = "";
     if (input.exists() && input.canRead()) {
       try {
         String head = FileUtils.readHeader(input, 8, null);
         if (head.contains("#!SILK_")) {  // 判断是否为silk格式
-          mp3Path = FileConfig.TEMP_DIR + File.separator + "voice_" + item.time + mp3Prefix;
+          mp3Path = FileConfig.TEMP_DIR + File.separator + "voice_" + item.time + mp3Suffix;
           File mp3File = new File(mp3Path);
           if (!mp3File.exists()) {
             try {

@@ -60,7 +60,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 	@Override
 	protected void setupViews(View root) {
 		statusView = root.findViewById(R.id.status_view);
-		recommendsView = (RecyclerView) root.findViewById(R.id.recommends_view);
+		recommendsView = root.findViewById(R.id.recommends_view);
 		recommendsView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
 		new PagerSnapHelper() {
 			@Override
@@ -92,7 +92,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 	private void loadRecommends(long time) {
 		String date = DateUtils.format(new Date(time), "yyyyMMdd");
 		RequestBuilder rb = new RequestBuilder("/service/wei/dayofcoffee");
-		rb.addParam("date", (Object) date);
+		rb.addParam("date", date);
 		ApiClient.getInstance().request(0, rb.build(), null, new ResponseCallback<Recommends>() {
 			@Override
 			public void onSuccess(Recommends recommends) {
@@ -179,8 +179,7 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(entity.date * 1000L);
 			int month = calendar.get(Calendar.MONTH) + 1;
-			String day = "" + calendar.get(Calendar.DATE);
-			holder.dayTv.setText(day);
+			holder.dayTv.setText("" + calendar.get(Calendar.DATE));
 			int week = calendar.get(Calendar.DAY_OF_WEEK);
 			SpannableStringBuilder dateText = new SpannableStringBuilder();
 			dateText.append(month + "月, " + DateUtils.getWeekName(week) + "\t\t" + entity.festival);
@@ -248,11 +247,11 @@ public class RecommendFragment extends BaseFragment implements BottomFragmentCon
 
 			public RecommendViewHolder(View itemView) {
 				super(itemView);
-				dayTv = (TextView) itemView.findViewById(R.id.day_tv);
-				dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-				titleTv = (TextView) itemView.findViewById(R.id.title_tv);
-				subTitleTv = (TextView) itemView.findViewById(R.id.sub_title_tv);
-				posterIv = (ImageView) itemView.findViewById(R.id.poster_iv);
+				dayTv = itemView.findViewById(R.id.day_tv);
+				dateTv = itemView.findViewById(R.id.date_tv);
+				titleTv = itemView.findViewById(R.id.title_tv);
+				subTitleTv = itemView.findViewById(R.id.sub_title_tv);
+				posterIv = itemView.findViewById(R.id.poster_iv);
 			}
 		}
 	}

@@ -69,17 +69,17 @@ public abstract class BlockTask extends AsyncTask<Integer, Blocks, Blocks> {
         blocks.items.clear();
 
         long now = System.currentTimeMillis();
-        long day_start = Tools.todayOffsetTimeMillis();
+        long sinceMidnight = Tools.todayOffsetTimeMillis();
         for (Item item : items) {
             if (! isItemChecked(array, item)) {
                 continue;
             }
 
-            if (now - item.time < day_start) {
+            if (now - item.time < sinceMidnight) {
                 Block.addItem(blocks.blocks, 0, item.type, item.category, item);
             } else {
                 // older items get one block per day before today
-                int index = (int)((now - item.time - day_start) / DateUtils.DAY_IN_MILLIS) + 1;
+                int index = (int)((now - item.time - sinceMidnight) / DateUtils.DAY_IN_MILLIS) + 1;
                 Block.addItem(blocks.blocks, index, item.type, item.category, item);
             }
 
@@ -93,18 +93,18 @@ public abstract class BlockTask extends AsyncTask<Integer, Blocks, Blocks> {
     /**
      * Recursively passes every file under the directory to onFile.
      */
-    protected void scanDirectory(String startWith, int category, int type) {
-        if (TextUtils.isEmpty(startWith)) {
+    protected void scanDirectory(String dirPath, int category, int type) {
+        if (TextUtils.isEmpty(dirPath)) {
             return;
         }
 
-        File annotation = new File(startWith);
-        if (! annotation.exists() || ! annotation.isDirectory()
-                || startWith.endsWith(".tmp") || shouldSkip(startWith)) {
+        File dir = new File(dirPath);
+        if (! dir.exists() || ! dir.isDirectory()
+                || dirPath.endsWith(".tmp") || shouldSkip(dirPath)) {
             return;
         }
 
-        File[] files = annotation.listFiles();
+        File[] files = dir.listFiles();
         if (ArrayUtils.isEmpty(files)) {
             return;
         }
@@ -118,7 +118,7 @@ public abstract class BlockTask extends AsyncTask<Integer, Blocks, Blocks> {
         }
     }
 
-    protected boolean shouldSkip(String startWith) {
+    protected boolean shouldSkip(String dirPath) {
         return false;
     }
 
@@ -143,14 +143,14 @@ public abstract class BlockTask extends AsyncTask<Integer, Blocks, Blocks> {
 
     protected boolean hasSameSizes(List<Item> earlier, List<Item> latter) {
         int count = earlier.size();
-        if (count - latter.size() != 0) {
+        if (count != latter.size()) {
             return false;
         }
 
         Collections.sort(earlier, itemTimeComparator);
         Collections.sort(latter, itemTimeComparator);
         for (int i = 0; i < count; ++i) {
-            if (earlier.get(i).size - latter.get(i).size != 0) {
+            if (earlier.get(i).size != latter.get(i).size) {
                 return false;
             }
         }

@@ -98,9 +98,9 @@ public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
         Set<String> set = new HashSet<>(deleted);
         ArrayList<Item> items = new ArrayList<>();
         if (host instanceof BlockAdapter) {
-            for (Item key : host.getBlocks().items) {
-                if (!set.contains(key.path)) {
-                    items.add(key);
+            for (Item item : host.getBlocks().items) {
+                if (!set.contains(item.path)) {
+                    items.add(item);
                 }
             }
             Blocks blocks = new Blocks();
@@ -118,9 +118,9 @@ public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
             }
             return blocks;
         } else {
-            for (Item key : host.getItems()) {
-                if (!set.contains(key.path)) {
-                    items.add(key);
+            for (Item item : host.getItems()) {
+                if (!set.contains(item.path)) {
+                    items.add(item);
                 }
             }
             return items;
@@ -141,11 +141,11 @@ public class DeleteFilesTask extends AsyncTask<Void, String, Object> {
             }
 
             if (path.endsWith(".mp4")) {
-                File folder = new File(path.substring(0, path.length() - 4) + ".jpg");
-                if (folder.exists()) {
-                    folder.delete();
+                File thumbnail = new File(path.substring(0, path.length() - 4) + ".jpg");
+                if (thumbnail.exists()) {
+                    thumbnail.delete();
                 }
-            } else if (path.endsWith(".jpg") && path.indexOf("image2") != -1) {
+            } else if (path.endsWith(".jpg") && path.contains("image2")) {
                 path = file.getParent();
                 FileUtils.deleteDirectory(new File(path));
             }

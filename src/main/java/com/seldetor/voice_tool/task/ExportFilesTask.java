@@ -60,7 +60,7 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
         if (index < 0) {
             return "";
         }
-        return path.substring(index, path.length()).toLowerCase();
+        return path.substring(index).toLowerCase();
     }
 
     @Override
@@ -75,9 +75,9 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
             folder = FileConfig.TEMP_DIR;
         }
 
-        int fileSortMode = 0;
+        int channel = 0;
         if (params != null && params.length > 0) {
-            fileSortMode = params[0];
+            channel = params[0];
         }
 
         for (String path : paths) {
@@ -88,46 +88,46 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
                 publishProgress(name);
             }
             String extension = getExtension(name);
-            if (fileSortMode == 0 || fileSortMode == 10002) {
+            if (channel == 0 || channel == 10002) {
                 if (TextUtils.isEmpty(extension)) {
                     int fileType = Tools.guessType(src);
                     switch (fileType) {
-                        case 1:
+                        case Tools.TYPE_IMAGE:
                             if (! name.endsWith(".jpeg") && ! name.endsWith(".png") && ! name.endsWith(".jpg")) {
                                 name += ".jpeg";
                             }
                             break;
 
-                        case 2:
+                        case Tools.TYPE_IMAGE_GIF:
                             if (! name.endsWith(".gif")) {
                                 name += ".gif";
                             }
                             break;
 
-                        case 0:
+                        case Tools.TYPE_VIDEO:
                         default:
                             name += ".jpeg";
                             break;
                     }
                 }
-            } else if (fileSortMode == 2) {
+            } else if (channel == 2) {
                 if (TextUtils.isEmpty(extension)) {
                     int fileType = Tools.guessType(src);
-                    if (fileType == 0) {
+                    if (fileType == Tools.TYPE_VIDEO) {
                         if (! name.endsWith(".mp4")) {
                             name += ".mp4";
                         }
-                    } else if (fileType == 1) {
+                    } else if (fileType == Tools.TYPE_IMAGE) {
                         if (! name.endsWith(".jpeg") && ! name.endsWith(".png") && ! name.endsWith(".jpg")) {
                             name += ".jpeg";
                         }
-                    } else if (fileType == 2) {
+                    } else if (fileType == Tools.TYPE_IMAGE_GIF) {
                         if (! name.endsWith(".gif")) {
                             name += ".gif";
                         }
                     }
                 }
-            } else if (fileSortMode == 1) {
+            } else if (channel == 1) {
                 if (! name.endsWith(".mp4")) {
                     name += ".mp4";
                 }
@@ -136,15 +136,15 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
             Date date = new Date(src.lastModified());
             String new_name = src.getName() + dateFormat.format(date);
 
-            if (fileSortMode == 3) {
+            if (channel == 3) {
                 String source_path = src.getAbsolutePath();
-                String code = "";
+                String header = "";
                 try {
-                    code = FileUtils.readHeader(new File(source_path), 8, null);
+                    header = FileUtils.readHeader(new File(source_path), 8, null);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (code.contains("#!SILK_")) {
+                if (header.contains("#!SILK_")) {
                     String senderId = FileHelper.getVoiceSenderId(source_path);
                     String sender = AliasStore.getInstance().getAlias(senderId);
                     if (!TextUtils.isEmpty(sender)) {
@@ -158,7 +158,7 @@ public class ExportFilesTask extends AsyncTask<Integer, String, Void> {
                     if (scanMedia) {
                         MediaScanner.scanFiles(this.context, Arrays.asList(file.getPath()));
                     }
-                } else if (code.contains("#!AMR")) {
+                } else if (header.contains("#!AMR")) {
                     File file = new File(folder, new_name + "_voice.amr");
                     FileUtils.copyFile(src, file);
                     recordExported(src.length(), file.length());

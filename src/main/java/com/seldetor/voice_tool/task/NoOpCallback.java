@@ -6,12 +6,12 @@ public class NoOpCallback<T> implements ProgressCallback<T> {
     }
 
     @Override
-    public void onStep(int rest, int total) {
+    public void onStep(int status, int action) {
 
     }
 
     @Override
-    public void onItem(int resId, T item) {
+    public void onItem(int stage, T progress) {
 
     }
 }

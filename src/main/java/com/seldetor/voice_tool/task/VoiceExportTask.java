@@ -28,40 +28,40 @@ public class VoiceExportTask extends AsyncTask<String, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        return exportAmr(params);
+        return mergeVoices(params);
     }
 
-    protected Boolean exportAmr(String... params) {
+    protected Boolean mergeVoices(String... params) {
         FileConfig.ensureExportFolder();
-        int category = 0;
+        int channel = 0;
         String name = "";
-        boolean asc = false;
+        boolean newestFirst = false;
         if (params != null && params.length >= 3) {
-            category = Integer.valueOf(params[0]);
+            channel = Integer.parseInt(params[0]);
             name = params[1];
-            asc = "true".equals(params[2]) ? true : false;
+            newestFirst = "true".equals(params[2]);
         }
-        if (category == 3) {
+        if (channel == 3) {
             String exportDir = FileConfig.EXPORT_DIR;
             List<File> list = new ArrayList<File>();
             for (int i = 0; i < paths.size(); i++) {
                 File file = new File(paths.get(i));
-                String picPath = file.getAbsolutePath();
-                String line = "";
+                String voicePath = file.getAbsolutePath();
+                String header = "";
                 try {
-                    line = FileUtils.readHeader(new File(picPath), 8, null);
+                    header = FileUtils.readHeader(new File(voicePath), 8, null);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // 只合并SILK格式，AMR格式不支持
-                if (line.contains("#!SILK_")) {
+                if (header.contains("#!SILK_")) {
                     list.add(file);
-                } else if (line.contains("#!AMR")) {
+                } else if (header.contains("#!AMR")) {
                     Analytics.getInstance().trackEventWithLabel("export_error", "voice.amr");
                 }
             }
             Collections.sort(list, byModifiedDesc);
-            if (!asc) {
+            if (!newestFirst) {
                 Collections.reverse(list);
             }
             if (list.size() <= 0) {

@@ -33,7 +33,6 @@ import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -67,23 +66,22 @@ public class VoiceScanTask extends BlockTask {
         blocks.clear();
         // 1000：不读缓存，直接以当前列表为基准重新扫描
         if (types[0] == 1000) {
-            Items newItems = new Items(adapter.getBlocks().items);
-            scanAndMerge(newItems);
+            scanAndMerge(new Items(adapter.getBlocks().items));
         } else {
-            Items largeCache = (Items) FileUtils.readObject(FileConfig.VOICE_CACHE_SMALL);
-            if (largeCache != null) {
-                buildBlocks(blocks, largeCache.items);
-                publishProgress(blocks);
-            }
-            Items smallCache = (Items) FileUtils.readObject(FileConfig.VOICE_CACHE);
+            Items smallCache = (Items) FileUtils.readObject(FileConfig.VOICE_CACHE_SMALL);
             if (smallCache != null) {
                 buildBlocks(blocks, smallCache.items);
                 publishProgress(blocks);
             }
-            if (smallCache != null && !isScanDue()) {
+            Items largeCache = (Items) FileUtils.readObject(FileConfig.VOICE_CACHE);
+            if (largeCache != null) {
+                buildBlocks(blocks, largeCache.items);
+                publishProgress(blocks);
+            }
+            if (largeCache != null && !isScanDue()) {
                 return blocks;
             }
-            scanAndMerge(smallCache);
+            scanAndMerge(largeCache);
         }
         return blocks;
     }
@@ -94,7 +92,7 @@ public class VoiceScanTask extends BlockTask {
                 "last_time_voice", 0L) > 14400000L;
     }
 
-    private void scanAndMerge(Items smallCache) {
+    private void scanAndMerge(Items largeCache) {
         if (executor instanceof ThreadPoolExecutor) {
             ((ThreadPoolExecutor) executor).setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
         }
@@ -102,12 +100,12 @@ public class VoiceScanTask extends BlockTask {
 
         scanWechatVoices();
         scanWeixinMusic();
-        scanTencentVoices();
-        scanTencentVoices2();
+        scanQQVoices();
+        scanTimVoices();
         Preferences.instance().putLong("last_time_voice", System.currentTimeMillis());
         Logger.log("voice# scan all voice finish, duration: " +
                 TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - s) / 1000f + " s , count = " + items.items.size());
-        if (smallCache == null || !hasSameSizes(items.items, smallCache.items)) {
+        if (largeCache == null || !hasSameSizes(items.items, largeCache.items)) {
             buildBlocks(blocks, items.items);
             onItemsLoaded(items.items);
         } else {
@@ -127,7 +125,7 @@ public class VoiceScanTask extends BlockTask {
     /**
      * 扫描QQ
      */
-    private void scanTencentVoices() {
+    private void scanQQVoices() {
         for (String rootPath : FileConfig.TENCENT_PATH) {
             if(TextUtils.isEmpty(rootPath)){
                 continue;
@@ -212,7 +210,7 @@ public class VoiceScanTask extends BlockTask {
     /**
      * 扫描TIM
      */
-    private void scanTencentVoices2() {
+    private void scanTimVoices() {
         for (String rootPath : FileConfig.TENCENT_PATH) {
             if(TextUtils.isEmpty(rootPath)){
                 continue;
@@ -282,8 +280,8 @@ public class VoiceScanTask extends BlockTask {
         // 微信语音
         long s = System.nanoTime();
         int lastSize = items.items.size();
-        String[] shortWechatPath = FileHelper.getFolderPath(113);
-        for (String path : shortWechatPath) {
+        String[] voiceFolders = FileHelper.getFolderPath(113);
+        for (String path : voiceFolders) {
             if (path == null) {
                 continue;
             }
@@ -362,8 +360,7 @@ public class VoiceScanTask extends BlockTask {
             }
             for (int i = 0; i < batchCount; i++) {
                 try {
-                    Future<List<Item>> take = completionService.take();
-                    List<Item> list = take.get();
+                    List<Item> list = completionService.take().get();
                     if (list.size() > 0) {
                         items.items.addAll(list);
                         Logger.log("voice# scan finish, duration: " +
@@ -462,7 +459,7 @@ public class VoiceScanTask extends BlockTask {
 
     protected void deliverResult(Blocks result) {
         if (result.changing) {
-            listener.onIndexSelected((result != null ? result.items : adapter.getBlocks().items).size());
+            listener.onIndexSelected(result.items.size());
         } else {
             listener.onIndexSelected(adapter.getBlocks().items.size());
         }
