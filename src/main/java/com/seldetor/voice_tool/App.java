@@ -6,7 +6,6 @@
 package com.seldetor.voice_tool;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
@@ -55,10 +54,10 @@ public final class App extends Application {
 
         // If this check, or isModified below, returns true, the rest of onCreate is skipped,
         // leaving analytics, the crash handler, config loading and the channel unset.
-        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
-        LeakCanary.install((Application) this);
+        LeakCanary.install(this);
 
         if (PackageChecker.isModified(this)) {
             return;
@@ -68,13 +67,12 @@ public final class App extends Application {
 
         FileConfig.init(this);
         Analytics.getInstance().init(this);
-        Glide.get((Context) this).setMemoryCategory(MemoryCategory.NORMAL);
+        Glide.get(this).setMemoryCategory(MemoryCategory.NORMAL);
 
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         loadConfig();
         // Empty string when the meta-data key is missing.
-        String channel = ManifestUtils.getMetaData(this, "UMENG_CHANNEL");
-        this.channel = channel;
+        this.channel = ManifestUtils.getMetaData(this, "UMENG_CHANNEL");
         FontUtils.getInstance()
             .replaceSystemDefaultFontFromAsset(this, "fonts/AvenirNextLTPro-Regular.otf");
     }

@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -57,7 +56,6 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
 import io.reactivex.CompletableOnSubscribe;
-import io.reactivex.functions.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -140,7 +138,7 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= 23) {
             new RxPermissions(this).request(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
-                .subscribe((Consumer<Boolean>) granted -> handlePermissionResult(granted));
+                .subscribe(granted -> handlePermissionResult(granted));
         }
 
         applyTheme();
@@ -260,12 +258,12 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
 
     @Override protected void initViews() {
         super.initViews();
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle("");
 
-        bottomToolbar = (MenuToolbar) findViewById(R.id.bottom_toolbar);
+        bottomToolbar = findViewById(R.id.bottom_toolbar);
         multiSelectBar = findViewById(R.id.multi_select_bar);
-        selectBtnText = (TextView) findViewById(R.id.select_btn_tv);
+        selectBtnText = findViewById(R.id.select_btn_tv);
         selectAllButton = findViewById(R.id.select_btn_iv);
 
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -336,7 +334,7 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
                                                 if (!Preferences.instance().keepMultiSelect()) {
                                                     adapter.clearSelection();
                                                 } else {
-                                                    adapter.clearSelection2();
+                                                    adapter.deselectAll();
                                                     updateSelectBar();
                                                 }
                                             }
@@ -349,7 +347,7 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
                                 break;
                             case R.id.action_merge:
                                 ListActions.getInstance()
-                                    .exportVoices(activity, selectedFiles, adapter,
+                                    .mergeVoices(activity, selectedFiles, adapter,
                                         operationListener, 3);
                                 break;
                             case R.id.action_remarks:
@@ -396,7 +394,7 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
         int selected = adapter.getSelectedPaths().size();
         int total = adapter.getBlocks().size();
 
-        TextView selectTitleTV = (TextView) multiSelectBar.findViewById(R.id.select_title_tv);
+        TextView selectTitleTV = multiSelectBar.findViewById(R.id.select_title_tv);
         selectTitleTV.setText(String.format(getString(R.string.select_x), selected));
 
         // With 3 of 5 selected, the button reads "select all" and is unticked; with 5 of 5, or 0
@@ -409,11 +407,10 @@ public class MainActivity extends BasePagerActivity implements View.OnClickListe
             selectAllButton.setSelected(true);
         }
 
-        Menu menu = bottomToolbar.getMenu();
-        if (menu != null) {
-            MenuItem remarkItem = menu.findItem(R.id.action_remarks);
+        Menu bottomMenu = bottomToolbar.getMenu();
+        if (bottomMenu != null) {
             // Remarks can be edited only when exactly one item is selected.
-            MenuToolbar.setItemEnabled(remarkItem, selected == 1);
+            MenuToolbar.setItemEnabled(bottomMenu.findItem(R.id.action_remarks), selected == 1);
         }
     }
 

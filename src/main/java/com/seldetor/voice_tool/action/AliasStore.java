@@ -80,7 +80,7 @@ public class AliasStore {
                 realKey = "#others#";
             }
             Boolean checked = options.checked.get(realKey);
-            return checked != null ? true : false;
+            return checked != null;
         } else {
             return true;
         }
@@ -98,7 +98,7 @@ public class AliasStore {
     }
 
     public static Selection buildOptions(JSONObject obj) {
-        Selection tmp = new Selection();
+        Selection selection = new Selection();
         int i = 0;
         if (obj.length() > 0) {
             Iterator keys = obj.keys();
@@ -106,15 +106,15 @@ public class AliasStore {
                 String key = (String) keys.next();
                 String value = obj.optString(key);
                 if (!TextUtils.isEmpty(value)) {
-                    tmp.addEntry(key, value, i);
+                    selection.addEntry(key, value, i);
                     i++;
                 }
             }
-            tmp.addEntry("#others#", "其他", i);
+            selection.addEntry("#others#", "其他", i);
         } else {
-            tmp.addEntry("#others#", "其他", 0);
+            selection.addEntry("#others#", "其他", 0);
         }
-        return tmp;
+        return selection;
     }
 
     public static class Selection {

@@ -53,7 +53,7 @@ public class ListActions {
         return instance;
     }
 
-    public void confirmDelete(final Context context, final List<String> toSelect, final BaseBlockAdapter adapter, final ProgressCallback pc, final int currentChannel, final boolean in, final DoneCallback doneCallback) {
+    public void confirmDelete(final Context context, final List<String> toSelect, final BaseBlockAdapter adapter, final ProgressCallback pc, final int currentChannel, final boolean notifyUpdate, final DoneCallback doneCallback) {
         if (Preferences.instance().warningBeforeDelete()) {
             new MaterialDialog.Builder(context)
                     .content(String.format(context.getResources().getString(R.string.delete_x_tips), toSelect.size()))
@@ -62,19 +62,19 @@ public class ListActions {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
-                            doDelete(context, toSelect, adapter, pc, currentChannel, in, doneCallback);
+                            doDelete(context, toSelect, adapter, pc, currentChannel, notifyUpdate, doneCallback);
                         }
                     })
                     .show();
         } else {
-            this.doDelete(context, toSelect, adapter, pc, currentChannel, in, doneCallback);
+            this.doDelete(context, toSelect, adapter, pc, currentChannel, notifyUpdate, doneCallback);
         }
     }
 
-    private void doDelete(Context context, List<String> toSelect, BaseBlockAdapter adapter, ProgressCallback pc, int currentChannel, boolean in, final DoneCallback doneCallback) {
+    private void doDelete(Context context, List<String> toSelect, BaseBlockAdapter adapter, ProgressCallback pc, int currentChannel, boolean notifyUpdate, final DoneCallback doneCallback) {
         Analytics.getInstance().trackEvent("delete");
         List<String> params = new ArrayList<>(toSelect);
-        new DeleteFilesTask(context, params, adapter, pc, currentChannel, in).execute();
+        new DeleteFilesTask(context, params, adapter, pc, currentChannel, notifyUpdate).execute();
         if (doneCallback != null) {
             doneCallback.onDone();
         }
@@ -115,7 +115,7 @@ public class ListActions {
         }
     }
 
-    public void exportVoices(final Context context, final List<String> toSelect, final SelectionListener listener, final ProgressCallback pc, final int exportChannel) {
+    public void mergeVoices(final Context context, final List<String> toSelect, final SelectionListener listener, final ProgressCallback pc, final int exportChannel) {
         Analytics.getInstance().trackEvent("merge");
         String fileName = "mv_" + Tools.formatDate();
         new MaterialDialog.Builder(context)

@@ -53,7 +53,7 @@ public class ChromeActivity extends FragmentActivity {
             });
         }
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -71,9 +71,7 @@ public class ChromeActivity extends FragmentActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                final Uri downloadUri = Uri.parse(url);
-                Intent downloadIntent = new Intent(Intent.ACTION_VIEW, downloadUri);
-                startActivity(downloadIntent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
 

@@ -18,15 +18,13 @@ class DispatcherActivity : LockSecretaryActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val intent = intent
     val bundle = intent.extras
     if (bundle != null) {
       setTheme(bundle.getInt("theme", R.style.CommonTheme))
       setContentView(R.layout.activity_common)
       configureActionBar(bundle)
       contentFragment = Fragment.instantiate(applicationContext, bundle.getString("f_name"), bundle.getBundle("f_args"))
-      val fragmentTransaction = supportFragmentManager.beginTransaction()
-      fragmentTransaction.add(R.id.container, contentFragment!!).commit()
+      supportFragmentManager.beginTransaction().add(R.id.container, contentFragment!!).commit()
     }
 
     EventBus.getDefault().register(this)
@@ -36,11 +34,9 @@ class DispatcherActivity : LockSecretaryActivity() {
     title = bundle.getString("title")
     val bar = supportActionBar
     if (bar != null) {
-      val instance = ThemeHelper.getInstance()
-      bar.setBackgroundDrawable(ColorDrawable(instance.primaryColor))
+      bar.setBackgroundDrawable(ColorDrawable(ThemeHelper.getInstance().primaryColor))
     }
-    val bar2 = supportActionBar
-    bar2?.setDisplayHomeAsUpEnabled(bundle.getBoolean("back_enable", true))
+    bar?.setDisplayHomeAsUpEnabled(bundle.getBoolean("back_enable", true))
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -45,7 +45,7 @@ public class LockActivity extends FragmentActivity {
     private String successAction;// 非空时，设置密码成功后启动应用主入口
 
     private int attemptCount;
-    private boolean locked;
+    private boolean inputAllowed;
 
     private FingerprintManagerCompat fingerprintManager;
     private CancellationSignal fingerprintCancel = new CancellationSignal();
@@ -63,16 +63,16 @@ public class LockActivity extends FragmentActivity {
 
         // 记录下4个密码输入point的控件
         pointViews = new ArrayList<>(4);
-        pointViews.add((ImageView) findViewById(R.id.num_point_1));
-        pointViews.add((ImageView) findViewById(R.id.num_point_2));
-        pointViews.add((ImageView) findViewById(R.id.num_point_3));
-        pointViews.add((ImageView) findViewById(R.id.num_point_4));
+        pointViews.add(findViewById(R.id.num_point_1));
+        pointViews.add(findViewById(R.id.num_point_2));
+        pointViews.add(findViewById(R.id.num_point_3));
+        pointViews.add(findViewById(R.id.num_point_4));
         for (ImageView point : pointViews) {
             point.setImageResource(R.drawable.lock_num_point);
         }
 
-        passwordTitle = (TextView) findViewById(R.id.password_title);
-        subTitle = (TextView) findViewById(R.id.sub_title);
+        passwordTitle = findViewById(R.id.password_title);
+        subTitle = findViewById(R.id.sub_title);
 
         action = getIntent().getAction();
         successAction = getIntent().getStringExtra("success_action");
@@ -112,9 +112,9 @@ public class LockActivity extends FragmentActivity {
         super.onResume();
         long startTime = Preferences.instance().getLockStartTime();
         long cost = System.currentTimeMillis() - startTime;
-        locked = cost > 5 * 60 * 1000;
-        ViewUtils.setVisible(subTitle, !locked);
-        if (locked) {
+        inputAllowed = cost > 5 * 60 * 1000;
+        ViewUtils.setVisible(subTitle, !inputAllowed);
+        if (inputAllowed) {
             attemptCount = 0;
         } else {
             int leftSeconds = (int) ((5 * 60 * 1000 - cost) / 1000);
@@ -124,7 +124,7 @@ public class LockActivity extends FragmentActivity {
     }
 
     public void onNumClick(View v) {
-        if (!locked) {
+        if (!inputAllowed) {
             return;
         }
         switch (v.getId()) {
@@ -203,7 +203,7 @@ public class LockActivity extends FragmentActivity {
                     subTitle.startAnimation(shakeAnimation);
                     if (++attemptCount >= 5) {// 连续输错5次，5分钟内不能再输入
                         Preferences.instance().putLong("lock_start_time", System.currentTimeMillis());
-                        locked = false;
+                        inputAllowed = false;
                         subTitle.setText(String.format(getResources().getString(R.string.password_error_wait_s),
                                 5 * 60));
                     }
@@ -233,8 +233,8 @@ public class LockActivity extends FragmentActivity {
                 if (firstInputDone) {
                     if (password.equals(firstPassword)) {
                         result = LockResult.SUCCESS;
-                        String encrypt = MD5Utils.md5String(password);
-                        Preferences.instance().setNumPassword(encrypt);
+                        String passwordHash = MD5Utils.md5String(password);
+                        Preferences.instance().setNumPassword(passwordHash);
                         Preferences.instance().putBoolean("use_lock", true);
                         if (!TextUtils.isEmpty(successAction)) {
                             Intent startAction = new Intent(Intent.ACTION_MAIN);
@@ -267,8 +267,7 @@ public class LockActivity extends FragmentActivity {
         if (inputDigits.size() == 0) {
             return;
         }
-        ImageView digitPoint = pointViews.get(inputDigits.size() - 1);
-        digitPoint.setImageResource(R.drawable.lock_num_point);
+        pointViews.get(inputDigits.size() - 1).setImageResource(R.drawable.lock_num_point);
         inputDigits.remove(inputDigits.size() - 1);
     }
 
@@ -315,7 +314,7 @@ public class LockActivity extends FragmentActivity {
         public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             Log.d("FPAuthCallBack", "onAuthenticationSucceeded: 验证成功");
             // 设置、修改密码时和输错等待期间，指纹不能解锁
-            if (locked && !settingPassword && !modifyingPassword) {
+            if (inputAllowed && !settingPassword && !modifyingPassword) {
                 onUnlockSuccess();
             }
         }

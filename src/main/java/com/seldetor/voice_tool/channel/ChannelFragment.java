@@ -72,7 +72,7 @@ public class ChannelFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_grid, container, false);
-		Toolbar titleBar = (Toolbar) root.findViewById(R.id.title_bar);
+		Toolbar titleBar = root.findViewById(R.id.title_bar);
 		titleBar.setBackgroundColor(ThemeHelper.getInstance().getPrimaryColor());
 		titleBar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -83,7 +83,7 @@ public class ChannelFragment extends BaseFragment implements
 		titleBar.setTitle(getArguments() != null ? getArguments().getString("title") : "");
 
 		multiSelectBar = root.findViewById(R.id.multi_select_bar);
-		selectAllText = (TextView) multiSelectBar.findViewById(R.id.select_btn_tv);
+		selectAllText = multiSelectBar.findViewById(R.id.select_btn_tv);
 		selectAllIcon = multiSelectBar.findViewById(R.id.select_btn_iv);
 		return root;
 	}
@@ -91,8 +91,8 @@ public class ChannelFragment extends BaseFragment implements
 	@Override
 	protected void setupViews(View root) {
 		context = getContext();
-		toolbar = (MenuToolbar) root.findViewById(R.id.toolbar);
-		recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+		toolbar = root.findViewById(R.id.toolbar);
+		recyclerView = root.findViewById(R.id.recycler_view);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
 		type = getArguments().getInt("type", 10000);
@@ -181,7 +181,7 @@ public class ChannelFragment extends BaseFragment implements
 													.keepMultiSelect()) {
 												blockAdapter.clearSelection();
 											} else {
-												blockAdapter.clearSelection2();
+												blockAdapter.deselectAll();
 												updateSelectState();
 											}
 										}

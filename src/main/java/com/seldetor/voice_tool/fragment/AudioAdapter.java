@@ -54,13 +54,13 @@ public class AudioAdapter extends BaseItemAdapter<AudioAdapter.AudioViewHolder> 
 
         public AudioViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.image);
+            thumbnail = view.findViewById(R.id.image);
             checkBox = view.findViewById(R.id.checkbox);
             maskView = view.findViewById(R.id.image_mask);
             labelView = view.findViewById(R.id.label_view);
-            infoText = (TextView) view.findViewById(R.id.lb_tv);
-            senderText = (TextView) view.findViewById(R.id.sender_tv);
-            centerText = (TextView) view.findViewById(R.id.center_tv);
+            infoText = view.findViewById(R.id.lb_tv);
+            senderText = view.findViewById(R.id.sender_tv);
+            centerText = view.findViewById(R.id.center_tv);
         }
     }
 

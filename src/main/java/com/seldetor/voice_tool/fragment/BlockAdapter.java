@@ -416,7 +416,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
         }
     }
 
-    public void clearSelection2() {
+    public void deselectAll() {
         resetSelection(true);
         blocks.cancelSelect();
         selectedPaths.clear();
@@ -488,13 +488,13 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
         public BlockViewHolder(View v) {
             super(v);
 
-            appIcon = (ImageView) v.findViewById(R.id.app_icon);
-            title = (TextView) v.findViewById(R.id.title);
-            time = (TextView) v.findViewById(R.id.time);
+            appIcon = v.findViewById(R.id.app_icon);
+            title = v.findViewById(R.id.title);
+            time = v.findViewById(R.id.time);
             checkbox = v.findViewById(R.id.checkbox);
             header = v.findViewById(R.id.item_header);
 
-            recyclerView = (RecyclerView) v.findViewById(R.id.item_recycler_view);
+            recyclerView = v.findViewById(R.id.item_recycler_view);
             recyclerView.setHasFixedSize(true);
             recyclerView.setNestedScrollingEnabled(false);
 

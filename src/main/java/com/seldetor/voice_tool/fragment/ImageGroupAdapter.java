@@ -32,11 +32,11 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
 
         public ImageGroupViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView)view.findViewById(R.id.image);
+            thumbnail = view.findViewById(R.id.image);
             checkBox = view.findViewById(R.id.checkbox);
             maskView = view.findViewById(R.id.image_mask);
-            tipsText = (TextView)view.findViewById(R.id.tips);
-            centerText = (TextView)view.findViewById(R.id.center_tv);
+            tipsText = view.findViewById(R.id.tips);
+            centerText = view.findViewById(R.id.center_tv);
         }
     }
 

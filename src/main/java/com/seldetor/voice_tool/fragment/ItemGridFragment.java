@@ -194,7 +194,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                                     paths, adapter, ItemGridFragment.this, 3);
                         }
                         else if (id == R.id.action_merge) {
-                            ListActions.getInstance().exportVoices(context,
+                            ListActions.getInstance().mergeVoices(context,
                                     paths, adapter, ItemGridFragment.this, 3);
                         }
                         else if (id == R.id.action_remarks) {

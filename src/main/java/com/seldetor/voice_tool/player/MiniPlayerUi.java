@@ -51,12 +51,12 @@ public class MiniPlayerUi implements View.OnClickListener, MiniPlayerView {
     this.type = type;
 
     this.topLine = rootView.findViewById(R.id.top_line);
-    this.seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar);
-    this.titleView = (TextView) rootView.findViewById(R.id.title_tv);
-    this.subTitleView = (TextView) rootView.findViewById(R.id.sub_title_tv);
-    this.iconView = (ImageView) rootView.findViewById(R.id.icon_iv);
-    this.playButton = (ImageView) rootView.findViewById(R.id.play_btn);
-    this.rightButton = (ImageView) rootView.findViewById(R.id.right_btn);
+    this.seekBar = rootView.findViewById(R.id.seek_bar);
+    this.titleView = rootView.findViewById(R.id.title_tv);
+    this.subTitleView = rootView.findViewById(R.id.sub_title_tv);
+    this.iconView = rootView.findViewById(R.id.icon_iv);
+    this.playButton = rootView.findViewById(R.id.play_btn);
+    this.rightButton = rootView.findViewById(R.id.right_btn);
 
     iconView.setOnClickListener(this);
     playButton.setOnClickListener(this);
