@@ -58,9 +58,8 @@ public class AboutFragment extends PreferenceFragmentCompat implements Preferenc
     private void checkUpdate(final Context context) {
         Analytics.getInstance().trackEvent("check_update");
 
-        String uri = "/service/wei/getupgradeinfo";
-        RequestBuilder requestBuilder = new RequestBuilder(uri);
-        requestBuilder.addParam("package", (Object) context.getPackageName());
+        RequestBuilder requestBuilder = new RequestBuilder("/service/wei/getupgradeinfo");
+        requestBuilder.addParam("package", context.getPackageName());
 
         ApiClient.getInstance().request(0, requestBuilder.build(), null,
                 new ResponseCallback<Upgrade>() {

@@ -34,13 +34,13 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
     private RecyclerView.RecycledViewPool picturePool;
     private RecyclerView.RecycledViewPool listPool;
     private RecyclerView.RecycledViewPool gridPool;
-    private int spanCount = -1;
+    private int blockType = -1;
     private SelectionListener selectionListener;
 
-    public BlockAdapter(Context context, RecyclerView.LayoutManager layoutManager, int spanCount) {
+    public BlockAdapter(Context context, RecyclerView.LayoutManager layoutManager, int blockType) {
         this.context = context;
         this.listLayout = layoutManager;
-        this.spanCount = spanCount;
+        this.blockType = blockType;
     }
 
     @Override
@@ -98,8 +98,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
 
     @Override
     public int getItemViewType(int position) {
-        int type = blocks.blocks.get(position).type;
-        switch (type) {
+        switch (blocks.blocks.get(position).type) {
             case 1:
             case 104:
             case 105:
@@ -150,7 +149,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder inputHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Block block = null;
         try {
             block = blocks.blocks.get(position);
@@ -160,14 +159,12 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
         if (block == null) {
             return;
         }
-        RecyclerView.ViewHolder holder = inputHolder;
         holder.itemView.setTag(block);
 
         final BlockViewHolder blockViewHolder = (BlockViewHolder) holder;
         bindHeader(blockViewHolder, block);
 
-        int type = block.type;
-        switch (type) {
+        switch (block.type) {
             case 1: {
                 bindPictureBlock(block, blockViewHolder, position);
                 break;
@@ -191,7 +188,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
     private void bindPictureBlock(Block block, BlockViewHolder blockViewHolder, int position) {
         if (block.adapter == null) {
             block.adapter = new ImageGroupAdapter(context, this,
-                    block.items, position, spanCount);
+                    block.items, position, blockType);
         }
         //共享holder池
         if (picturePool == null) {
@@ -209,8 +206,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
 
             if (block.hideHeader) {
                 blockViewHolder.header.setVisibility(View.GONE);
-                int verticalPadding = 0;
-                ViewUtils.setVerticalPadding(blockViewHolder.recyclerView, verticalPadding);
+                ViewUtils.setVerticalPadding(blockViewHolder.recyclerView, 0);
             }
         }
     }
@@ -218,7 +214,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
 
     private void bindGridBlock(Block block, BlockViewHolder blockViewHolder, int position) {
         if (block.adapter == null) {
-            block.adapter = new AudioAdapter(context, this, block.items, position, spanCount);
+            block.adapter = new AudioAdapter(context, this, block.items, position, blockType);
         }
 
         //共享holder池
@@ -239,7 +235,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
 
     private void bindListBlock(Block block, BlockViewHolder blockViewHolder, int position) {
         if (block.adapter == null) {
-            block.adapter = new FileListAdapter(context, this, block.items, position, spanCount);
+            block.adapter = new FileListAdapter(context, this, block.items, position, blockType);
         }
 
         //共享holder池
@@ -257,8 +253,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
             blockViewHolder.recyclerView.setLayoutManager(layoutManager);
 
             blockViewHolder.header.setVisibility(View.GONE);
-            int verticalPadding = 0;
-            ViewUtils.setVerticalPadding(blockViewHolder.recyclerView, verticalPadding);
+            ViewUtils.setVerticalPadding(blockViewHolder.recyclerView, 0);
         }
     }
 
@@ -270,13 +265,11 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
                 blockViewHolder.time.setText(String.format(
                         context.getString(R.string.before_days), block.beforeDays));
             } else {
-                String stamp = Tools.getDateStamp(context, block.items.get(0).time);
-                blockViewHolder.time.setText(stamp);
+                blockViewHolder.time.setText(Tools.getDateStamp(context, block.items.get(0).time));
             }
         }
 
-        int category = block.category;
-        switch (category) {
+        switch (block.category) {
             case 100: {
                 blockViewHolder.appIcon.setImageResource(R.drawable.app_icon_wechat);
                 break;
@@ -291,8 +284,7 @@ public class BlockAdapter extends BaseBlockAdapter<RecyclerView.ViewHolder> impl
             }
         }
 
-        int type = block.type;
-        switch (type) {
+        switch (block.type) {
             case 113: {
                 blockViewHolder.title.setText(String.format(context.getString(R.string.voice_in_chat_num),
                         block.items.size()));

@@ -43,7 +43,7 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
 
     @Override
     protected void setupViews(View rootView) {
-        EventBus.getDefault().register(BlockListFragment.this);
+        EventBus.getDefault().register(this);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -68,7 +68,7 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
             }
 
             @Override
-            public void onItemChanged(int position) {
+            public void onItemChanged(int selectedCount) {
                 EventBus.getDefault().post(new Event(EventType.UPDATE_SELECT_BAR, adapter));
             }
         });
@@ -136,18 +136,14 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
         // if no permission, disable
         if (refreshLayout!=null) {
             int granted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (granted == PackageManager.PERMISSION_GRANTED) {
-                refreshLayout.setEnabled(true);
-            } else {
-                refreshLayout.setEnabled(false);
-            }
+            refreshLayout.setEnabled(granted == PackageManager.PERMISSION_GRANTED);
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().unregister(BlockListFragment.this);
+        EventBus.getDefault().unregister(this);
         if (recyclerView!=null) {
             recyclerView.clearOnScrollListeners();
         }
@@ -157,15 +153,15 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
         requestData(-1);
     }
 
-    protected void requestData(int categoryId) {
+    protected void requestData(int scanMode) {
 
     }
 
-    public List<Item> excludeItems(List<String> exportFiles, EventType type) {
+    public List<Item> excludeItems(List<String> excludedPaths, EventType type) {
         Blocks blocks = adapter.getBlocks();
         List<Item> items = blocks.items;
 
-        Set<String> excludeSet = new HashSet<>(exportFiles);
+        Set<String> excludeSet = new HashSet<>(excludedPaths);
         ArrayList<Item> outputList = new ArrayList<>();
         for (Item item:items) {
             if (!excludeSet.contains(item.path)) {
@@ -183,7 +179,7 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onIndexSelected(int index) {
+    public void onIndexSelected(int itemCount) {
         if (refreshLayout!=null) {
             refreshLayout.post(new Runnable() {
                 @Override
@@ -193,9 +189,9 @@ public class BlockListFragment extends BaseFragment implements SwipeRefreshLayou
                 }
             });
         }
-        if (index!=-1) {
-            Logger.log("data size = " + index);
-            showEmpty(index == 0);
+        if (itemCount!=-1) {
+            Logger.log("data size = " + itemCount);
+            showEmpty(itemCount == 0);
         }
     }
 

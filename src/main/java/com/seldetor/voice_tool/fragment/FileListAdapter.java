@@ -71,7 +71,7 @@ public class FileListAdapter extends BaseItemAdapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((FileViewHolder)holder, position);
+        bindFileViewHolder((FileViewHolder)holder, position);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class FileListAdapter extends BaseItemAdapter<RecyclerView.ViewHolder> {
 
     public FileListAdapter(Context context, BlockAdapter blockAdapter,
                            ArrayList<Item> items,
-                           int taskType, int mode) {
-        super(context, blockAdapter, items, taskType, mode);
+                           int position, int blockType) {
+        super(context, blockAdapter, items, position, blockType);
     }
 
     public FileViewHolder createFileViewHolder(ViewGroup parent, int viewType) {
@@ -90,7 +90,7 @@ public class FileListAdapter extends BaseItemAdapter<RecyclerView.ViewHolder> {
         return new FileViewHolder(view);
     }
 
-    public void bindViewHolder(final FileViewHolder holder, int position) {
+    public void bindFileViewHolder(final FileViewHolder holder, int position) {
         Item item = items.get(position);
         String path = item.path;
 

@@ -41,8 +41,8 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
     }
 
     public ImageGroupAdapter(Context context, BlockAdapter blockAdapter,
-                             List items, int blockType, int position) {
-        super(context, blockAdapter, items, blockType, position);
+                             List items, int position, int blockType) {
+        super(context, blockAdapter, items, position, blockType);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
 
     @Override
     public void onBindViewHolder(final ImageGroupViewHolder holder, int position) {
-        Item item = (Item) items.get(position);
+        Item item = items.get(position);
         holder.itemView.setTag(item);
         holder.itemView.setTag(R.id.item_tag_holder, holder);
         holder.itemView.setOnClickListener(itemClickListener);
@@ -108,7 +108,7 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
                     if (viewType == 1) {
                         final int count = items.size();
                         for (int i = holder.getAdapterPosition(); i < count; i++) {
-                            Item moreItem = (Item) items.get(i);
+                            Item moreItem = items.get(i);
                             moreItem.selected = item.selected;
                             blockAdapter.setItemSelected(moreItem, false);
                             blockAdapter.notifySelectionCount();
@@ -146,7 +146,7 @@ public class ImageGroupAdapter extends BaseItemAdapter<ImageGroupAdapter.ImageGr
                 if (viewType == 1) {
                     final int count = items.size();
                     for (int i = holder.getAdapterPosition(); i < count; i++) {
-                        Item moreItem = (Item) items.get(i);
+                        Item moreItem = items.get(i);
                         moreItem.selected = true;
                         blockAdapter.setItemSelected(moreItem, false);
                         blockAdapter.notifySelectionCount();

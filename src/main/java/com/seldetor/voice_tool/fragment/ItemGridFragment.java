@@ -134,28 +134,27 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
     /** 更新全选状态 */
     private void updateSelectState() {
         final int count = items.size();
-        final int selected = adapter.getSelectedPaths().size();
+        final int selectedCount = adapter.getSelectedPaths().size();
         ((TextView)multiSelectBar.findViewById(
                 R.id.select_title_tv)).setText(
-                String.format(getString(R.string.select_x), selected));
-        if (selected < count) {
+                String.format(getString(R.string.select_x), selectedCount));
+        if (selectedCount < count) {
             selectText.setText(R.string.select_all);
             selectIcon.setSelected(false);
         }
-        else if (selected == count) {
+        else if (selectedCount == count) {
             selectText.setText(R.string.select_none);
             selectIcon.setSelected(true);
         }
 
         Menu menu = toolbar.getMenu();
         if (menu != null) {
-            MenuToolbar.setItemEnabled(menu.findItem(R.id.action_remarks), selected == 1);
+            MenuToolbar.setItemEnabled(menu.findItem(R.id.action_remarks), selectedCount == 1);
         }
     }
 
     private void refreshMultiSelectMode() {
-        boolean multiSelect = adapter.isSelectMode();
-        if (multiSelect) {
+        if (adapter.isSelectMode()) {
             if (toolbar.getMenu().size() == 0) {
                 toolbar.inflateMenu(R.menu.menu_file_option);
                 toolbar.setOnMenuItemClickListener(new MenuToolbar.OnMenuItemClickListener() {
@@ -303,12 +302,12 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onStep(int step, int message) {
+    public void onStep(int status, int action) {
 
     }
 
     @Override
-    public void onItem(int type, Object message) {
+    public void onItem(int stage, Object progress) {
 
     }
 
@@ -326,19 +325,19 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
 
             public ItemViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView)view.findViewById(R.id.image);
+                thumbnail = view.findViewById(R.id.image);
                 checkBox = view.findViewById(R.id.checkbox);
                 maskView = view.findViewById(R.id.image_mask);
                 labelView = view.findViewById(R.id.label_view);
-                infoText = (TextView)view.findViewById(R.id.lb_tv);
-                senderText = (TextView)view.findViewById(R.id.sender_tv);
-                centerText = (TextView)view.findViewById(R.id.center_tv);
+                infoText = view.findViewById(R.id.lb_tv);
+                senderText = view.findViewById(R.id.sender_tv);
+                centerText = view.findViewById(R.id.center_tv);
             }
         }
 
         private Context context;
         private List<Item> items;
-        private int mode;
+        private int contentType;
         private SelectionListener listener;
         private boolean selectMode;
         private List<String> selectedPaths = new LinkedList<>();
@@ -349,7 +348,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
         public ItemAdapter(Context context, List<Item> items, int contentType) {
             this.context = context;
             this.items = items;
-            this.mode = contentType;
+            this.contentType = contentType;
             this.viewType = contentType == 10000 ? 1 : 0;
         }
 
@@ -402,14 +401,14 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                 }
             }
 
-            if (mode == 3) {
+            if (contentType == 3) {
                 // audio data
                 ViewUtils.setVisible(holder.labelView, exported.contains(item.size));
-                Voice info = FileHelper.voice(item.path);
+                Voice voice = FileHelper.voice(item.path);
                 String alias = "", sendTime = "";
-                if (info != null) {
-                    alias = info.alias;
-                    sendTime = info.sendTime;
+                if (voice != null) {
+                    alias = voice.alias;
+                    sendTime = voice.sendTime;
                 }
                 if (!TextUtils.isEmpty(alias)) {
                     holder.senderText.setText(alias);
@@ -421,8 +420,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
                 float bytesPerSecond = Tools.getBytesPerSecond(item);
                 String durationText = Math.round(item.size / bytesPerSecond) + "秒";
                 if (TextUtils.isEmpty(sendTime)) {
-                    Date date = new Date(item.time);
-                    sendTime = dateFormat.format(date);
+                    sendTime = dateFormat.format(new Date(item.time));
                 }
                 holder.infoText.setText(sendTime + "  " + durationText);
             }
@@ -461,14 +459,13 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 ItemViewHolder holder = (ItemViewHolder) v.getTag(R.id.item_tag_holder);
                 Item item = (Item) v.getTag();
-                String path = item.path;
                 if (isSelectMode()) {
                     item.selected = !holder.checkBox.isSelected();
                     holder.checkBox.setSelected(item.selected);
                     toggleSelection(item);
                     ViewUtils.setVisible(holder.maskView, item.selected);
                 }
-                else if (mode == 3) {
+                else if (contentType == 3) {
                     Analytics.getInstance().trackEvent("click_voice");
                     EventBus.getDefault().post(new PlayEvent(
                             EventType.TOGGLE_PLAY, 3, item));
@@ -490,7 +487,7 @@ public class ItemGridFragment extends BaseFragment implements View.OnClickListen
         };
 
         public int getLayoutId() {
-            switch (mode) {
+            switch (contentType) {
                 default:
                     return R.layout.item_group_audio;
             }

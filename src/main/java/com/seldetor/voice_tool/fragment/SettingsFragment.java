@@ -30,7 +30,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         exportPathPref = (KvPreference) findPreference("key_export_path");
         exportPathPref.setOnPreferenceClickListener(this);
         findPreference("key_list_mode").setOnPreferenceChangeListener(this);
-        exportPathPref.setValue((CharSequence)
+        exportPathPref.setValue(
                 FileConfig
                         .EXPORT_DIR);
     }
@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                                         Preferences.instance()
                                                 .setExportDir(text.toString());
                                         exportPathPref
-                                                .setValue((CharSequence) FileConfig
+                                                .setValue( FileConfig
                                                         .EXPORT_DIR);
                                         Exported
                                                 .getInstance().init();

@@ -50,10 +50,10 @@ public class VoiceFragment extends BlockListFragment implements IndexCallback, B
     }
 
     @Override
-    protected void requestData(int msgWhat) {
+    protected void requestData(int scanMode) {
         Tools.cancelTask(task);
         task = new VoiceScanTask(adapter, this);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msgWhat);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scanMode);
     }
 
     @Override
